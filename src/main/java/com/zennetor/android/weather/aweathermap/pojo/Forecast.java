@@ -611,7 +611,7 @@ public class Forecast {
 				&& LocationHelper.newState.length()>0
 				&& !LocationHelper.newState.equals("null"))
 		{
-			country += LocationHelper.newState.replace(" ","_").toLowerCase();
+			country += "/" + LocationHelper.newState.replace(" ","_").toLowerCase();
 		}
 
 		// Only the first matching entry is used. urlFound must be false on entry, which both

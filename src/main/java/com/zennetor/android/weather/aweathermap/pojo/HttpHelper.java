@@ -1,8 +1,10 @@
-package com.zennetor.android.weather;
+package com.zennetor.android.weather.aweathermap.pojo;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.os.Message;
+
+import com.zennetor.android.weather.AWeatherFc;
 
 import java.io.BufferedReader;
 import java.io.IOException;

@@ -1,4 +1,4 @@
-package com.zennetor.android.weather;
+package com.zennetor.android.weather.aweathermap.pojo;
 
 import android.content.Context;
 import android.location.Address;
@@ -9,6 +9,9 @@ import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Message;
 
+import com.zennetor.android.weather.AWeatherFc;
+import com.zennetor.android.weather.LocationInput;
+
 import java.util.List;
 
 public class LocationHelper {
@@ -16,8 +19,11 @@ public class LocationHelper {
 	// functionality if geocoder fails
 	public static String latestCity;
 	public static String latestCountry;
+	public static String latestState;
 	public static String city;
 	public static String newCity;
+	public static String state;
+	public static String newState;
 	public static String country;
 	public static String newCountry;
 	public static String translatedPlaceName;
@@ -27,6 +33,8 @@ public class LocationHelper {
 	public static final int AUTOLOCATE_RESUME_TIMES = 5;
 	// Autolocated place by GPS or wifi derived location
 	public static boolean autoLocate = true;
+	// Resolve by the GPS provider instead of locationProvider
+	public static boolean useGps = false;
 	// Main locationRequestCounter
 	private static int locationRequestCounter;
 	// Widget locationRequestCounter
@@ -49,7 +57,7 @@ public class LocationHelper {
 			// provider.
 			if (isBetterLocation(location, currentBestLocation)) {
 				if (location != null) {
-					boolean success = updateLocation(location);
+					boolean success = updateLocation(location, AWeatherFc.aWeatherFcInstance);
 					if (success) {
 						// Updates are removed only after a successful update. A failed geocode
 						// keeps the listener registered, so the next fix retries.
@@ -70,7 +78,7 @@ public class LocationHelper {
 		}
 	};
 
-	public static void resolveLocation() {
+	public static void resolveLocation(final boolean useGps) {
 		if (LocationHelper.autoLocate) {
 			locationManager = (LocationManager) AWeatherFc.aWeatherFcInstance
 					.getSystemService(Context.LOCATION_SERVICE);
@@ -81,7 +89,7 @@ public class LocationHelper {
 					// Register the listener with the Location Manager to receive
 					// location updates
 					locationManager.requestLocationUpdates(
-							LocationHelper.locationProvider, 0l, 0f,
+							useGps ? LocationManager.GPS_PROVIDER : LocationHelper.locationProvider, 0l, 0f,
 							locationListener);
 				}
 			});
@@ -137,14 +145,14 @@ public class LocationHelper {
 	}
 
 	// Called after new location is received by onLocationChanged
-	public static boolean updateLocation(final Location location) {
+	public static boolean updateLocation(final Location location, final Context context) {
 		boolean returnValue = true;
 		// Store new location as best location
 		currentBestLocation = location;
 		// first try custom geoname server
-		newUrl = resolveNearestPlace(location);
+		newUrl = resolveNearestPlace(location, context);
 		if (newUrl != null) {
-			translateLocation();
+			translateLocation(newCity, newState, newCountry, context);
 		}
 		// If geoname nearby coords resolve failed, try google geocoder
 		if (newUrl == null) {
@@ -153,7 +161,7 @@ public class LocationHelper {
 						location.getLatitude(), location.getLongitude(), 5);
 				newCountry = resolveCountryFromAddresses(addresses);
 				newCity = resolveCityFromAddresses(addresses);
-				translateLocation();
+				translateLocation(newCity, newState, newCountry, context);
 				if (newCity == null) {
 					TrackerHelper
 							.trackEvent("GeocoderError", "MissingCity",
@@ -196,7 +204,7 @@ public class LocationHelper {
 		return returnValue;
 	}
 
-	private static String resolveNearestPlace(final Location location) {
+	private static String resolveNearestPlace(final Location location, final Context context) {
 		String newUrl = null;
 		if (location != null) {
 			String paramsString = "a1=" + location.getLatitude() + "&a2="
@@ -205,7 +213,7 @@ public class LocationHelper {
 					+ "?" + paramsString;
 			try {
 				String ownGeocoder = (HttpHelper.executeHttpGet(url,
-						AWeatherFc.aWeatherFcInstance));
+						context));
 				newUrl = parseOwnGeocoder(ownGeocoder);
 			} catch (Exception ex) {
 				ex.printStackTrace();
@@ -244,18 +252,19 @@ public class LocationHelper {
 		return newUrl;
 	}
 
-	private static void translateLocation() {
+	public static void translateLocation(final String city, final String state,
+			final String country, final Context context) {
 		// Try get translated place name from database
 		translatedPlaceName = Translator.translateLocationToDefaultLanguage(
-				newCity, newCountry);
+				city, state, country, context);
 		// If place is not found in database
 		if (translatedPlaceName == null) {
 			// Fallback label, for example "Oslo, Norway", or the bare city when the country is
 			// null or empty.
-			if (newCountry != null && newCountry.length() > 0) {
-				translatedPlaceName = newCity + ", " + newCountry;
+			if (country != null && country.length() > 0) {
+				translatedPlaceName = city + ", " + country;
 			} else {
-				translatedPlaceName = newCity;
+				translatedPlaceName = city;
 			}
 		}
 	}
@@ -275,6 +284,17 @@ public class LocationHelper {
 			i++;
 		}
 		return country;
+	}
+
+	public static String resolveStateFromAddresses(
+			final List<Address> addresses) {
+		String state = null;
+		int i = 0;
+		while (state == null && i < 5 && i < addresses.size()) {
+			state = addresses.get(i).getAdminArea();
+			i++;
+		}
+		return state;
 	}
 
 	public static String resolveCityFromAddresses(final List<Address> addresses) {
@@ -334,9 +354,9 @@ public class LocationHelper {
 		// Store new location as best location
 		currentBestLocation = location;
 		// first try custom geoname server
-		newUrl = resolveNearestPlace(location);
+		newUrl = resolveNearestPlace(location, AWeatherFc.aWeatherFcInstance);
 		if (newUrl != null) {
-			translateLocation();
+			translateLocation(newCity, newState, newCountry, AWeatherFc.aWeatherFcInstance);
 		}
 		// If geoname nearby coords resolve failed, try google geocoder
 		if (newUrl == null) {

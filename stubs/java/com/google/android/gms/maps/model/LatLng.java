@@ -1,0 +1,20 @@
+// Stand-in for the Google Maps Android API: a geographic point in degrees.
+package com.google.android.gms.maps.model;
+
+/**
+ * A latitude and longitude pair, both in degrees.
+ */
+public final class LatLng {
+	public final double latitude;
+	public final double longitude;
+
+	public LatLng(double latitude, double longitude) {
+		this.latitude = latitude;
+		this.longitude = longitude;
+	}
+
+	@Override
+	public String toString() {
+		return "lat/lng: (" + latitude + "," + longitude + ")";
+	}
+}
