@@ -22,14 +22,14 @@ public class StartApp {
 	@Test
 	@SuppressWarnings("unchecked")
 	public void start() throws Exception {
-		TestSupport.startAt(59.91, 10.75);
+		AppSupport.startAt(59.91, 10.75);
 		Application app = RuntimeEnvironment.getApplication();
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		Class<? extends Activity> launcher = (Class<? extends Activity>) Class
 				.forName(launch.getComponent().getClassName());
 		Activity activity = Robolectric.buildActivity(launcher, launch).setup().get();
-		TestSupport.waitUntil("the forecast", () -> ((AWeatherFc) activity).getListAdapter() != null
+		AppSupport.waitUntil("the forecast", () -> ((AWeatherFc) activity).getListAdapter() != null
 				&& ((AWeatherFc) activity).getListAdapter().getCount() > 0);
-		TestSupport.screenshot(activity, "target/start.png");
+		AppSupport.screenshot(activity, "target/start.png");
 	}
 }

@@ -22,7 +22,7 @@ import stubs.WeatherServer;
  * What the tests share: the stub server, the device's location (the host's part), waiting for
  * the app's background work while the main looper runs, and a picture of a screen.
  */
-public class TestSupport {
+public class AppSupport {
 
 	/** Starts the stub server and puts the device at the given position. */
 	public static void startAt(double lat, double lng) {
