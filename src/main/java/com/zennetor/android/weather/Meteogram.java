@@ -163,7 +163,6 @@ public class Meteogram extends SherlockActivity implements ActionBar.TabListener
 					TrackerHelper.getExceptionMessage(e),1L);			
 			textPaint.setColor(Color.parseColor("#ff345c84"));
 		}
-		textPaint.setTextSize(fontSize);
 		
 		// Use defaults here, will be overwritten in onStart
     	use48h = true;
@@ -206,6 +205,7 @@ public class Meteogram extends SherlockActivity implements ActionBar.TabListener
 	    super.onStart();
 	    // Do the layouting
 	    calculateDimensions();
+	    textPaint.setTextSize(fontSize);
 	    // Dimensions come first because the views created here read fontSize, scale and the cell
 	    // sizes.
 	    doLayouting();
@@ -626,8 +626,8 @@ public class Meteogram extends SherlockActivity implements ActionBar.TabListener
 	    	super.onDraw(canvas);
 	        try { 
 	        	canvas.save();
-	        	// textPaint is shared with RainUnitsView, whose drawing sets its style, colour and
-	        	// size.
+	        	// textPaint is shared with RainUnitsView, whose drawing also sets its style, colour
+	        	// and size.
 	        	drawTemperatures(textPaint, canvas);
 	        	canvas.restore();
 	        } 
@@ -703,14 +703,17 @@ public class Meteogram extends SherlockActivity implements ActionBar.TabListener
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 	     switch (item.getItemId()) {
-	     // Each menu item switches the mode and rebuilds the views with the new cell width.
+	     // Each menu item switches the mode, parses that mode's forecast into sourceList and
+	     // rebuilds the views with the new cell width.
 	     case R.id.met48h:
 	        use48h = true;
+	        Parser.parseForecast48h(Forecast.forecastData.forecast72hXml);
 	    	calculateGridCellWidth();
 	        doLayouting();
 	        return true;
 	     case R.id.met7d:
 	        use48h = false;
+	        Parser.parseForecast48h(Forecast.forecastData.forecastXml);
 	    	calculateGridCellWidth();
 	        doLayouting();
 	        return true;
