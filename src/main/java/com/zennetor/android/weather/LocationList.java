@@ -245,11 +245,11 @@ public class LocationList extends SherlockListActivity {
 	 */
 	public static void updateListView(Context context){
 	    
+	    namesList = new ArrayList<String>();
+	    namesUrlList = new ArrayList<String>();
 	    if(Forecast.originalUrlList!=null && Forecast.originalUrlList.size()>0){
 		    Pattern pattern;
 		    Matcher matcher;
-	   		namesList = new ArrayList<String>();
-	   		namesUrlList = new ArrayList<String>();
 	   		// Only URLs with at least five slashes are used; others are skipped and do not count
 	   		// toward the translation limit.
 	   		pattern = Pattern.compile(".*/.*/.*/.*/.*/.*");
