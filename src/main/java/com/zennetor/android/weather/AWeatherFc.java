@@ -291,10 +291,6 @@ public class AWeatherFc extends SherlockListActivity implements ActionBar.TabLis
 		@Override
 		public void handleMessage(Message m) {
 			try {
-				// The shallow copy gives the adapter its own list, so a later refresh that changes
-				// forecastMainList does not alter rows already on screen.
-				Forecast.forecastMainListUI = (ArrayList<ForecastForTimeInterval>) Forecast.forecastMainList
-						.clone();
 				updateMainView();
 			} catch (Exception e) {
 				TrackerHelper.trackEvent("exception",
@@ -776,6 +772,10 @@ public class AWeatherFc extends SherlockListActivity implements ActionBar.TabLis
 						Forecast.backgroundColorDay));
 				if (!Forecast.forecastNotFound) {
 					Parser.parseForecastForMainView(Forecast.forecastData);
+					// The shallow copy, taken after the parse, gives the adapter its own list, so a
+					// later refresh that changes forecastMainList does not alter rows already on screen.
+					Forecast.forecastMainListUI = (ArrayList<ForecastForTimeInterval>) Forecast.forecastMainList
+							.clone();
 					mHandler.post(Parser.mUpdateTodayForecast);
 
 					// With no translated name, the title is built from the latest place. A null
