@@ -320,6 +320,7 @@ public class AWeatherFc extends SherlockListActivity implements ActionBar.TabLis
 				PendingIntent.FLAG_UPDATE_CURRENT).cancel();
 		// This must run before loadSharedPreferences and before the autolocate check, because
 		// widgetId decides whether the stored main-app location or the widget's location is used.
+		aWeatherFcInstance = this;
 		resolveWidgetLaunch(getIntent(), getResources());
 		// Initialize the hash key
 		GregorianCalendar todayCal = new GregorianCalendar();
@@ -516,8 +517,6 @@ public class AWeatherFc extends SherlockListActivity implements ActionBar.TabLis
 				Forecast.forecastData.nextUpdate = data.nextUpdate;
 				refresh = true;
 
-				// aWeatherFcInstance is assigned later in onCreate, so on the first creation of
-				// the activity the translation step is skipped.
 				if (aWeatherFcInstance != null) {
 					LocationHelper.translateLocation(LocationHelper.newCity,
 							LocationHelper.newState, LocationHelper.newCountry,

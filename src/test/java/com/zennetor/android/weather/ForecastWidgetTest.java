@@ -27,6 +27,7 @@ import java.util.Calendar;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
@@ -104,10 +105,10 @@ public class ForecastWidgetTest {
 		assertTrue(Math.abs(alarm.getTriggerAtMs() - System.currentTimeMillis() - alarm.getIntervalMs()) < 60000);
 
 		// The alarm (FORCE_WIDGET_UPDATE with the id) reloads the widget from its settings.
-		configure(app, id, "Oslo", "Oslo");
+		configure(app, id, "Drammen", "Buskerud");
 		shadowOf(alarms).fireAlarm(alarm);
 		AppSupport.waitUntil("the refresh", () -> text(shadowOf(manager).getViewFor(id), R.id.widget_header)
-				.equals("Oslo, Norway"));
+				.equals("Drammen, Norway"));
 		assertEquals(1, shadowOf(alarms).getScheduledAlarms().size());
 
 		// A tap opens the main screen at the widget's place; the header opens its settings.
@@ -117,8 +118,12 @@ public class ForecastWidgetTest {
 		Intent main = shadowOf(app).getNextStartedActivity();
 		assertEquals(AWeatherFc.class.getName(), main.getComponent().getClassName());
 		assertEquals(id, main.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1));
-		assertEquals("Oslo", main.getStringExtra("city"));
-		assertEquals("http://www.yr.no/place/Norway/Oslo/Oslo/Oslo/forecast.xml", main.getStringExtra("url"));
+		assertEquals("Drammen", main.getStringExtra("city"));
+		assertEquals("http://www.yr.no/place/Norway/Buskerud/Drammen/Drammen/forecast.xml", main.getStringExtra("url"));
+		// Started from that tap (the device being near Oslo), the main screen shows the widget's place.
+		AWeatherFc app2 = Robolectric.buildActivity(AWeatherFc.class, main).setup().get();
+		AppSupport.waitUntil("the widget's place", () -> String.valueOf(app2.getSupportActionBar().getTitle())
+				.startsWith("Drammen") && app2.getListAdapter() != null);
 		widget.findViewById(R.id.widget_header).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		Intent settings = shadowOf(app).getNextStartedActivity();
