@@ -58,6 +58,15 @@ public class ForecastWidgetTest {
 		new WidgetPrefs(context.getResources()).store(data);
 	}
 
+	/** Places a 3-day forecast widget; the placing update finds no place yet and stores its defaults. */
+	static int place(Application app, AppWidgetManager manager) {
+		int id = shadowOf(manager).createWidget(WeatherFasterAppWidgetProvider.class,
+				R.layout.weatherfaster_appwidget_3days);
+		AppSupport.waitUntil("the first update", () -> app.getSharedPreferences(WidgetPrefs.PREFS_KEY, 0)
+				.contains(WidgetPrefs.NUMDAYS_KEY + id));
+		return id;
+	}
+
 	private static String text(View widget, int id) {
 		return ((TextView) widget.findViewById(id)).getText().toString();
 	}
@@ -67,11 +76,7 @@ public class ForecastWidgetTest {
 		AppSupport.startAt(59.91, 10.75);
 		Application app = RuntimeEnvironment.getApplication();
 		AppWidgetManager manager = AppWidgetManager.getInstance(app);
-		int id = shadowOf(manager).createWidget(WeatherFasterAppWidgetProvider.class,
-				R.layout.weatherfaster_appwidget_3days);
-		// The placing update finds no place yet; it stores the widget's defaults.
-		AppSupport.waitUntil("the first update", () -> app.getSharedPreferences(WidgetPrefs.PREFS_KEY, 0)
-				.contains(WidgetPrefs.NUMDAYS_KEY + id));
+		int id = place(app, manager);
 		configure(app, id, "Bergen", "Hordaland");
 
 		app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
@@ -92,7 +97,7 @@ public class ForecastWidgetTest {
 			assertTrue(shadowOf(((ImageView) widget.findViewById(images[i])).getDrawable()).getCreatedFromResId() > 0);
 			day.add(Calendar.DAY_OF_MONTH, 1);
 		}
-		draw(widget, "/tmp/job11-forecast-widget.png");
+		draw(widget, "target/forecast-widget.png");
 
 		// The forecast is kept for the widget, and its refresh alarm is set for every 3 hours.
 		WidgetPrefs stored = new WidgetPrefs(app.getResources());

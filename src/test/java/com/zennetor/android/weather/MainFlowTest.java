@@ -94,7 +94,7 @@ public class MainFlowTest {
 		AppSupport.startAt(59.91, 10.75);
 		ActivityController<AWeatherFc> controller = launch();
 		AWeatherFc main = waitForTitle(controller.get(), "Oslo, Norway");
-		AppSupport.screenshot(main, "/tmp/job7-main.png");
+		AppSupport.screenshot(main, "target/main.png");
 
 		String[] weekdays = new DateFormatSymbols().getWeekdays();
 		DateFormat date = DateFormat.getDateInstance(DateFormat.SHORT);
@@ -146,7 +146,7 @@ public class MainFlowTest {
 		AppSupport.waitUntil("the result list", () -> shadowOf(input).peekNextStartedActivity() != null);
 		assertTrue(input.isFinishing());
 		LocationList results = opened(input, LocationList.class);
-		AppSupport.screenshot(results, "/tmp/job7-locationlist.png");
+		AppSupport.screenshot(results, "target/locationlist.png");
 		ListView list = results.getListView();
 		assertEquals(2, list.getCount());
 		assertEquals("Birmingham, United Kingdom\n\u00a0\u00a0Birmingham, England, United Kingdom",
@@ -188,7 +188,7 @@ public class MainFlowTest {
 		AWeatherFc main = waitForTitle(launch().get(), "Oslo, Norway");
 		shadowOf(main.getListView()).performItemClick(1);
 		DailyDetails details = opened(main, DailyDetails.class);
-		AppSupport.screenshot(details, "/tmp/job7-details.png");
+		AppSupport.screenshot(details, "target/details.png");
 		assertEquals("Oslo, Norway", "" + details.getSupportActionBar().getTitle());
 
 		GregorianCalendar tomorrow = new GregorianCalendar();

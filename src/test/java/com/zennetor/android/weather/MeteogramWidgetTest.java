@@ -87,7 +87,7 @@ public class MeteogramWidgetTest {
 		assertEquals("Bergen, Norway", ((TextView) settings.findViewById(R.id.widgetLocationInput)).getText().toString());
 		((Spinner) settings.findViewById(R.id.confTimeSpinner)).setSelection(5);
 		WidgetConfigureTest.pickColour(settings, R.id.fontcolorButton, 0xffff8000);
-		AppSupport.screenshot(settings, "/tmp/job11-meteogram-settings.png");
+		AppSupport.screenshot(settings, "target/meteogram-settings.png");
 		settings.findViewById(R.id.confOkButton).performClick();
 		assertEquals(Activity.RESULT_OK, shadowOf(settings).getResultCode());
 		WidgetPrefs stored = new WidgetPrefs(app.getResources());
@@ -106,10 +106,10 @@ public class MeteogramWidgetTest {
 		float density = app.getResources().getDisplayMetrics().density;
 		assertEquals((int) (250 * density), meteogram.getWidth());
 		assertEquals((int) (110 * density), meteogram.getHeight());
-		try (FileOutputStream out = new FileOutputStream("/tmp/job11-meteogram.png")) {
+		try (FileOutputStream out = new FileOutputStream("target/meteogram.png")) {
 			meteogram.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
-		ForecastWidgetTest.draw(shadowOf(manager).getViewFor(id), "/tmp/job11-meteogram-widget.png");
+		ForecastWidgetTest.draw(shadowOf(manager).getViewFor(id), "target/meteogram-widget.png");
 		assertTrue("temperature curve", count(meteogram, app.getResources().getColor(R.color.meteogram_temperature)) > 100);
 		assertTrue("grid", count(meteogram, app.getResources().getColor(R.color.meteogram_grid)) > 100);
 		assertTrue("scale labels", count(meteogram, 0xffff8000) > 20);

@@ -97,7 +97,7 @@ public class WeatherMapTest {
 		AppSupport.waitUntil("its forecast balloon", () -> named.marker != null && named.forecastMarker);
 		assertOnMap(named);
 		assertEquals(4, gmap.getMarkers().size());
-		AppSupport.screenshot(map, "/tmp/map.png");
+		AppSupport.screenshot(map, "target/map.png");
 
 		// refresh view: the places where the camera is now
 		MenuBuilder menu = new MenuBuilder(map);

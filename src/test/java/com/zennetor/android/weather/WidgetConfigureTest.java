@@ -71,10 +71,7 @@ public class WidgetConfigureTest {
 		AppSupport.startAt(59.91, 10.75);
 		Application app = RuntimeEnvironment.getApplication();
 		AppWidgetManager manager = AppWidgetManager.getInstance(app);
-		int id = shadowOf(manager).createWidget(WeatherFasterAppWidgetProvider.class,
-				R.layout.weatherfaster_appwidget_3days);
-		AppSupport.waitUntil("the first update", () -> app.getSharedPreferences(WidgetPrefs.PREFS_KEY, 0)
-				.contains(WidgetPrefs.NUMDAYS_KEY + id));
+		int id = ForecastWidgetTest.place(app, manager);
 		Intent open = new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE).setClass(app, AppWidgetConfigure.class)
 				.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id);
 		ActivityController<AppWidgetConfigure> controller = Robolectric.buildActivity(AppWidgetConfigure.class, open).setup();
@@ -103,7 +100,7 @@ public class WidgetConfigureTest {
 		settings.findViewById(R.id.updateTimeCheckBox).performClick();
 		pickColour(settings, R.id.bgcolorButton, 0xff204080);
 		pickColour(settings, R.id.fontcolorButton, 0xffffee00);
-		AppSupport.screenshot(settings, "/tmp/job11-widget-settings.png");
+		AppSupport.screenshot(settings, "target/widget-settings.png");
 
 		// OK: the result the host needs, the settings kept for this widget, and the widget redrawn.
 		settings.findViewById(R.id.confOkButton).performClick();
@@ -120,6 +117,6 @@ public class WidgetConfigureTest {
 				.findViewById(R.id.widget_header)).getText().toString().startsWith("Stockholm, Sweden "));
 		View widget = shadowOf(manager).getViewFor(id);
 		assertTrue(((TextView) widget.findViewById(R.id.widget_text_5)).getText().length() > 0);
-		ForecastWidgetTest.draw(widget, "/tmp/job11-configured-widget.png");
+		ForecastWidgetTest.draw(widget, "target/configured-widget.png");
 	}
 }
