@@ -1,6 +1,7 @@
 package com.zennetor.android.weather;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,7 +18,6 @@ import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.zennetor.android.weather.aweathermap.pojo.LocationData;
 import com.zennetor.android.weather.widget.MeteogramWidgetConfigure;
 import com.zennetor.android.weather.widget.WidgetPrefs;
 
@@ -29,11 +29,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * The meteogram widget: placed at 250 x 110 dp after the app has run once and a place was
- * searched there, set up in its settings screen, then drawn from the place's 48 h forecast.
+ * The meteogram widget on a fresh install (the app never opened): placed at 250 x 110 dp, its
+ * place searched from its settings screen, then drawn from the place's 48 h forecast.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -57,17 +58,6 @@ public class MeteogramWidgetTest {
 	public void settingsThenUpdateDrawTheMeteogram() throws Exception {
 		AppSupport.startAt(59.91, 10.75);
 		Application app = RuntimeEnvironment.getApplication();
-		AWeatherFc main = Robolectric.buildActivity(AWeatherFc.class).setup().get();
-		AppSupport.waitUntil("the app's forecast", () -> main.getListAdapter() != null
-				&& main.getListAdapter().getCount() > 0);
-		LocationData searched = new LocationData();
-		searched.context = app;
-		searched.city = "Bergen";
-		searched.state = "Hordaland";
-		searched.country = "Norway";
-		searched.url = "http://www.yr.no/place/Norway/Hordaland/Bergen/Bergen/forecast.xml";
-		new WidgetPrefs(app.getResources()).storeLatestLocation(searched);
-
 		AppWidgetManager manager = AppWidgetManager.getInstance(app);
 		int id = shadowOf(manager).createWidget(WeatherFasterMeteogramAppWidget.class,
 				R.layout.weatherfaster_meteogram_appwidget);
@@ -80,11 +70,17 @@ public class MeteogramWidgetTest {
 		AppSupport.waitUntil("the first update", () -> app.getSharedPreferences(WidgetPrefs.PREFS_KEY, 0)
 				.contains(WidgetPrefs.NUMDAYS_KEY + id));
 
-		// The settings screen shows the latest searched place; refresh time and text colour.
-		MeteogramWidgetConfigure settings = Robolectric.buildActivity(MeteogramWidgetConfigure.class,
+		// The settings screen as the launcher opens it; the place is searched there; refresh time and text colour.
+		ActivityController<MeteogramWidgetConfigure> controller = Robolectric.buildActivity(MeteogramWidgetConfigure.class,
 				new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE).setClass(app, MeteogramWidgetConfigure.class)
-						.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id)).setup().get();
-		assertEquals("Bergen, Norway", ((TextView) settings.findViewById(R.id.widgetLocationInput)).getText().toString());
+						.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id)).setup();
+		MeteogramWidgetConfigure settings = controller.get();
+		TextView place = (TextView) settings.findViewById(R.id.widgetLocationInput);
+		place.performClick();
+		controller.pause().stop();
+		WidgetConfigureTest.searchAndPick(shadowOf(settings).getNextStartedActivity(), "Turku");
+		controller.restart().start().resume();
+		assertEquals("Turku, Finland", place.getText().toString());
 		((Spinner) settings.findViewById(R.id.confTimeSpinner)).setSelection(5);
 		WidgetConfigureTest.pickColour(settings, R.id.fontcolorButton, 0xffff8000);
 		AppSupport.screenshot(settings, "target/meteogram-settings.png");
@@ -92,14 +88,15 @@ public class MeteogramWidgetTest {
 		assertEquals(Activity.RESULT_OK, shadowOf(settings).getResultCode());
 		WidgetPrefs stored = new WidgetPrefs(app.getResources());
 		stored.load(app, id);
-		assertEquals(Arrays.asList(6, 0xffff8000, "Bergen"),
+		assertEquals(Arrays.asList(6, 0xffff8000, "Turku"),
 				Arrays.asList(stored.prefsData.refreshtime, stored.prefsData.fontColor, stored.prefsData.city));
+		assertNull("the app's main screen was never created", AWeatherFc.aWeatherFcInstance);
 
 		// The update: header and the meteogram bitmap at the widget's size.
 		AppSupport.waitUntil("the meteogram", () -> ((ImageView) shadowOf(manager).getViewFor(id)
 				.findViewById(R.id.meteoimageview)).getDrawable() != null);
 		TextView header = (TextView) shadowOf(manager).getViewFor(id).findViewById(R.id.widget_header);
-		assertEquals("Bergen, Norway", header.getText().toString());
+		assertEquals("Turku, Finland", header.getText().toString());
 		assertEquals(0xffff8000, header.getCurrentTextColor());
 		Bitmap meteogram = ((BitmapDrawable) ((ImageView) shadowOf(manager).getViewFor(id)
 				.findViewById(R.id.meteoimageview)).getDrawable()).getBitmap();

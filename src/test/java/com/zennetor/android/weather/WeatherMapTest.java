@@ -234,5 +234,18 @@ public class WeatherMapTest {
 		oslo.loadingTime -= 30 * 60 * 1000;
 		MapForecast.load(true, app, again);
 		assertFalse(again.forecastFound);
+
+		// past MAX_ENTRIES the oldest place is dropped, not the one just loaded
+		for (int id = 2; Cache.cacheOrder.size() < Cache.MAX_ENTRIES; id++) {
+			City filler = new City();
+			filler.geonameid = id;
+			Cache.put(filler);
+		}
+		City newest = new City();
+		newest.geonameid = 3161732;
+		newest.yrUrl = oslo.yrUrl;
+		MapForecast.load(true, app, newest);
+		assertTrue(Cache.cache.containsKey(newest.geonameid));
+		assertFalse(Cache.cache.containsKey(oslo.geonameid));
 	}
 }

@@ -66,6 +66,18 @@ public class WidgetConfigureTest {
 		}
 	}
 
+	/** Searches the name in the LocationInput that the intent opens and taps the first result. */
+	static void searchAndPick(Intent search, String name) {
+		LocationInput input = Robolectric.buildActivity(LocationInput.class, search).setup().get();
+		((EditText) input.findViewById(R.id.cityValue)).setText(name);
+		input.findViewById(R.id.location_OK).performClick();
+		AppSupport.waitUntil("the result list", () -> shadowOf(input).peekNextStartedActivity() != null);
+		LocationList results = Robolectric.buildActivity(LocationList.class,
+				shadowOf(input).getNextStartedActivity()).setup().get();
+		shadowOf(results.getListView()).performItemClick(0);
+		assertTrue(results.isFinishing());
+	}
+
 	@Test
 	public void settingsPickedThereAreStoredAndShownByTheWidget() throws Exception {
 		AppSupport.startAt(59.91, 10.75);
@@ -84,14 +96,7 @@ public class WidgetConfigureTest {
 		assertEquals(LocationInput.class.getName(), search.getComponent().getClassName());
 		assertEquals(id, search.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1));
 		controller.pause().stop();
-		LocationInput input = Robolectric.buildActivity(LocationInput.class, search).setup().get();
-		((EditText) input.findViewById(R.id.cityValue)).setText("stockholm");
-		input.findViewById(R.id.location_OK).performClick();
-		AppSupport.waitUntil("the result list", () -> shadowOf(input).peekNextStartedActivity() != null);
-		LocationList results = Robolectric.buildActivity(LocationList.class,
-				shadowOf(input).getNextStartedActivity()).setup().get();
-		shadowOf(results.getListView()).performItemClick(0);
-		assertTrue(results.isFinishing());
+		searchAndPick(search, "stockholm");
 		controller.restart().start().resume();
 		assertEquals("Stockholm, Sweden", place.getText().toString());
 

@@ -17,15 +17,15 @@ public class Cache {
     }
 	
 	/**
-	 * Trims cacheOrder from its end until it holds at most MAX_ENTRIES ids, removing each dropped
-	 * id from the map too.
+	 * Trims cacheOrder from its start (the oldest id) until it holds at most MAX_ENTRIES ids,
+	 * removing each dropped id from the map too.
 	 */
 	public static void cleanup() {
 		int i = cacheOrder.size();
 		while (i>MAX_ENTRIES) {
-			int entry = cacheOrder.get(i-1);
+			int entry = cacheOrder.get(0);
 			cache.remove(entry);
-			cacheOrder.remove(i-1);
+			cacheOrder.remove(0);
 			i = cacheOrder.size();
 		}
     }

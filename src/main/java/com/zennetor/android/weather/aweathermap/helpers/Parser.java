@@ -394,19 +394,19 @@ public class Parser {
 	}
 
 	/**
-	 * Any unitSystem other than METRIC1 or METRIC2 leaves the value unscaled. For example, 10
-	 * becomes 4.4704 m/s or 16.09344 km/h.
+	 * The value is in m/s. METRIC1 keeps it; METRIC2 gives km/h and any other unitSystem mph.
+	 * For example, 10 becomes 36 km/h or 22.36936 mph.
 	 */
 	public static void speedConversion(ForecastForTimeInterval forecastObject) {
 		if (Forecast.unitSystem.equals("METRIC1")) { // SI
-			// mph to m/s
-			forecastObject.windspeed *= 0.44704;
 			forecastObject.windspeedUnit = "m/s";
 		} else if (Forecast.unitSystem.equals("METRIC2")) { // METRIC
-			// mph to km/h
-			forecastObject.windspeed *= 1.609344;
+			// m/s to km/h
+			forecastObject.windspeed *= 3.6;
 			forecastObject.windspeedUnit = "km/h";
 		} else { // BRITISH and USA, both mph
+			// m/s to mph
+			forecastObject.windspeed *= 2.236936;
 			forecastObject.windspeedUnit = "mph";
 		}
 

@@ -435,19 +435,23 @@ public class Parser {
 					datetimeRow += timeFormat.format(forecastObject.fromTime.getTime()) + " - " + timeFormat.format(forecastObject.toTime.getTime());
 		
 					temperatureRow = "<br><b><big>" + Math.round(forecastObject.temperature) + "&deg;" + forecastObject.temperatureUnit + "</big></b>";
-					precipitationRow = "<br>" + AWeatherFc.aWeatherFcInstance.getResources().getText(R.string.precipitation) + " " + getFormattedPrecipitation(forecastObject) + 
-							" " + forecastObject.precipitationUnit;
-					windspeedRow = "<br>" + AWeatherFc.aWeatherFcInstance.getResources().getText(R.string.wind) + " " + oneDecimalFormatter.format(forecastObject.windspeed) + 
-							" " + forecastObject.windspeedUnit+ " " + forecastObject.windDirection;
-					dailyDetailsString = datetimeRow +  temperatureRow + precipitationRow + windspeedRow;
+					if (AWeatherFc.aWeatherFcInstance != null) {
+						precipitationRow = "<br>" + AWeatherFc.aWeatherFcInstance.getResources().getText(R.string.precipitation) + " " + getFormattedPrecipitation(forecastObject) + 
+								" " + forecastObject.precipitationUnit;
+						windspeedRow = "<br>" + AWeatherFc.aWeatherFcInstance.getResources().getText(R.string.wind) + " " + oneDecimalFormatter.format(forecastObject.windspeed) + 
+								" " + forecastObject.windspeedUnit+ " " + forecastObject.windDirection;
+						dailyDetailsString = datetimeRow +  temperatureRow + precipitationRow + windspeedRow;
 
-					forecastObject.dailyDetailsString = dailyDetailsString;
+						forecastObject.dailyDetailsString = dailyDetailsString;
+					}
 					forecastObject.datetimeRow = "<strong>" + dayNames[forecastObject.fromTime.get(Calendar.DAY_OF_WEEK)] + "  " + dateFormat.format(forecastObject.fromTime.getTime()) + "</strong>&nbsp;&nbsp;";
 					forecastObject.datetimeRow += timeFormat.format(forecastObject.fromTime.getTime()) + " - " + timeFormat.format(forecastObject.toTime.getTime());
 
 					forecastObject.temperatureRow = "" + Math.round(forecastObject.temperature) + "&deg;" + forecastObject.temperatureUnit;
-					forecastObject.precipitationRow = "&nbsp;&nbsp;" + AWeatherFc.aWeatherFcInstance.getResources().getText(R.string.precipitation) + " " + getFormattedPrecipitation(forecastObject) + 
-							" " + forecastObject.precipitationUnit;
+					if (AWeatherFc.aWeatherFcInstance != null) {
+						forecastObject.precipitationRow = "&nbsp;&nbsp;" + AWeatherFc.aWeatherFcInstance.getResources().getText(R.string.precipitation) + " " + getFormattedPrecipitation(forecastObject) + 
+								" " + forecastObject.precipitationUnit;
+					}
 					forecastObject.windspeedRow = "" + oneDecimalFormatter.format(forecastObject.windspeed) + " " + forecastObject.windspeedUnit;
 					
 					Forecast.forecast72hList.add(forecastObject);
@@ -678,14 +682,14 @@ public class Parser {
 	
 	public static void speedConversion(ForecastForTimeInterval forecastObject) {
 
-		// 1 mph = 0.44704 m/s = 1.609344 km/h
+		// 1 m/s = 3.6 km/h = 2.236936 mph
 		if (Forecast.unitSystem.equals("METRIC1")) {
-			forecastObject.windspeed *= 0.44704; // mph->m/s
 			forecastObject.windspeedUnit = "m/s";
 		} else if (Forecast.unitSystem.equals("METRIC2")) {
-			forecastObject.windspeed *= 1.609344; // mph->km/h
+			forecastObject.windspeed *= 3.6; // m/s->km/h
 			forecastObject.windspeedUnit = "km/h";
 		} else {
+			forecastObject.windspeed *= 2.236936; // m/s->mph
 			forecastObject.windspeedUnit = "mph";
 		}
 				
