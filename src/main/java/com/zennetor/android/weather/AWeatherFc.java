@@ -85,7 +85,7 @@ public class AWeatherFc extends SherlockListActivity implements ActionBar.TabLis
 	 */
 	public static final int URL_CACHE_SIZE = 50;
 	public static AWeatherFc aWeatherFcInstance;
-	private static AdView adView;
+	private AdView adView;
 	private static GestureDetector gestureDetector;
 	private static View.OnTouchListener gestureListener;
 	public static String hash;
@@ -590,6 +590,7 @@ public class AWeatherFc extends SherlockListActivity implements ActionBar.TabLis
 
 	@Override
 	protected void onDestroy() {
+		adView.destroy();
 		super.onDestroy();
 		WidgetForecastLoadTask.stopThreads = false;
 	}
@@ -855,8 +856,9 @@ public class AWeatherFc extends SherlockListActivity implements ActionBar.TabLis
 				LocationHelper.latestCountry = LocationHelper.country;
 				LocationHelper.latestState = LocationHelper.state;
 
-				LocationHelper.latestCountry = LocationHelper.newCountry;
-				LocationHelper.latestState = LocationHelper.newState;
+				// A place already chosen in this process wins over the stored one.
+				if (LocationHelper.newCountry != null) LocationHelper.latestCountry = LocationHelper.newCountry;
+				if (LocationHelper.newState != null) LocationHelper.latestState = LocationHelper.newState;
 
 				Forecast.forecastData.lastUpdate = sharedPreferences
 						.getString("lastupdate", "");

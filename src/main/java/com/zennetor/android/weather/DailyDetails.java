@@ -48,7 +48,7 @@ public class DailyDetails extends SherlockListActivity {
 	public static String dateString;
 	private static Toast toast;
 	public static float density;
-	private static AdView adView;
+	private AdView adView;
 	public static int scaledImageIndex;
 	public static Handler dailyDetailsHandler = new Handler();
 	public Handler handleToast = new Handler() {
@@ -284,6 +284,11 @@ public class DailyDetails extends SherlockListActivity {
 			}
 			return(row);
 		}
+	}
+	@Override
+	protected void onDestroy() {
+		adView.destroy();
+		super.onDestroy();
 	}
 	private class MyGestureDetector extends GestureDetector.SimpleOnGestureListener {
 		public void onLongPress(MotionEvent event) {

@@ -1,6 +1,7 @@
 package com.zennetor.android.weather;
 
 import android.content.Context;
+import android.net.Uri;
 import android.os.Message;
 
 import java.io.PrintWriter;
@@ -97,7 +98,7 @@ public class Forecast {
 				AWeatherFc.aWeatherFcInstance.handleToast.sendMessage(msg);
 			}
 		}
-		if(LocationHelper.newCity != null && LocationHelper.newCountry != null) {
+		if(LocationHelper.newCity != null && LocationHelper.newCountry != null && Forecast.forecastNotFound == false) {
 			LocationHelper.city = LocationHelper.newCity;
 			LocationHelper.country = LocationHelper.newCountry;
 		}
@@ -173,9 +174,9 @@ public class Forecast {
 				urlFound = false;
 				// Kept so it can be reported together with the replacement URL.
 				brokenUrl = url;
+				Forecast.forecastNotFound = true;
 				// recursionDone limits this to one nested attempt.
 				if(recursionDone == false) {
-					Forecast.forecastNotFound = true;
 					getUrlFromYrNo(context);
 					if(urlFound == true){
 						recursionDone = true;
@@ -242,8 +243,8 @@ public class Forecast {
 	{
 		Forecast.forecastNotFound = false;
 		String SearchSuffix = "&land=&sok=Search";
-		// Only spaces are encoded.
-		String searchString = SEARCH_URL + LocationHelper.newCity + SearchSuffix; 
+		// The name is percent-encoded as UTF-8, spaces as %20.
+		String searchString = SEARCH_URL + Uri.encode(LocationHelper.newCity) + SearchSuffix; 
 		searchString = searchString.replace(" ", "%20");
 		String htmlPage = "";
 		try {
@@ -322,7 +323,7 @@ public class Forecast {
 					beginIndex = tempUrl.lastIndexOf("/",endIndex-1);
 					// A "~" suffix on the last segment is cut off the city name.
 					int endIndex2 = tempUrl.lastIndexOf("~",endIndex);
-					if(endIndex2 >= 0) {
+					if(endIndex2 > beginIndex) {
 						endIndex = endIndex2;
 					}
 					LocationHelper.newCity = tempUrl.substring(beginIndex+1,endIndex);

@@ -35,7 +35,7 @@ import com.zennetor.android.weather.aweathermap.pojo.TrackerHelper;
 import java.util.Calendar;
 
 public class HourByHour extends SherlockListActivity implements ActionBar.TabListener {
-	private static AdView adView;
+	private AdView adView;
 	public static HourByHour hourByHourInstance;
 	public static ProgressDialog pd;
 	private static Toast toast;
@@ -144,6 +144,12 @@ public class HourByHour extends SherlockListActivity implements ActionBar.TabLis
 		adView.loadAd(adRequest);
 		
 		TrackerHelper.tracker.trackView("Hour By Hour View");
+	}
+
+	@Override
+	protected void onDestroy() {
+		adView.destroy();
+		super.onDestroy();
 	}
 
 	public void onTabReselected(ActionBar.Tab tab, FragmentTransaction ft) {

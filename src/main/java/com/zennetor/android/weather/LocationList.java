@@ -122,19 +122,19 @@ public class LocationList extends SherlockListActivity {
 			LocationHelper.country = countryTemp;
 			
 			endPos = tempUrl.indexOf("/forecast.xml");
-			// A "~" before "/forecast.xml" ends the city segment there, so "Bergen~x" yields
+			// A "~" in the segment before "/forecast.xml" ends the city there, so "Bergen~x" yields
 			// "Bergen".
 			int tempEndPos = tempUrl.lastIndexOf("~",endPos);
-			if(tempEndPos>=0) endPos = tempEndPos;
+			if(tempEndPos>tempUrl.lastIndexOf("/",endPos-1)) endPos = tempEndPos;
 			startPos = tempUrl.lastIndexOf("/",endPos-1);
 			String stateSearchCity = tempUrl.substring(startPos+1, endPos);
 			cityTemp = stateSearchCity.replace("_"," ");
 			LocationHelper.newCity = cityTemp;
 			LocationHelper.city = cityTemp;
 			
-			// The state is the segment just before the first occurrence of the city text.
-			endPos = tempUrl.indexOf(stateSearchCity)-1;
-			startPos = tempUrl.lastIndexOf("/",endPos-1)+1;
+			// The state is the segment just after the country.
+			startPos = tempUrl.indexOf("/",tempUrl.indexOf("place/")+6)+1;
+			endPos = tempUrl.indexOf("/",startPos);
 			stateTemp = tempUrl.substring(startPos, endPos).replace("_", " ");
 			LocationHelper.newState = stateTemp;
 			
@@ -265,7 +265,7 @@ public class LocationList extends SherlockListActivity {
 	   				int endPos = tempUrl.lastIndexOf("/");
 	    			int startPos = tempUrl.lastIndexOf("/",endPos-1);
 	    			int tempEndPos = tempUrl.lastIndexOf("~",endPos);
-	    			if(tempEndPos>=0) endPos = tempEndPos;
+	    			if(tempEndPos>startPos) endPos = tempEndPos;
 	    			String stateSearchCity = "";
 	    			if(((startPos+1)<tempUrl.length()) && (endPos<tempUrl.length()) && endPos>(startPos+1)) stateSearchCity = tempUrl.substring(startPos+1, endPos);
 	    			String cityTemp = stateSearchCity.replace("_"," ");
@@ -276,15 +276,19 @@ public class LocationList extends SherlockListActivity {
 	    			String countryTemp = tempUrl.substring(startPos, endPos).replace("_", " ");
 	    			LocationHelper.newCountry = countryTemp;
 	    			
-	    			endPos = tempUrl.indexOf(stateSearchCity)-1;
-	    			startPos = tempUrl.lastIndexOf("/",endPos-1)+1;
+	    			// The state is the segment just after the country.
+	    			startPos = endPos+1;
+	    			endPos = tempUrl.indexOf("/",startPos);
 	    			String stateTemp = tempUrl.substring(startPos, endPos).replace("_", " ");
 	    			LocationHelper.newState = stateTemp;
 	    			
 	    			String lineStr = cityTemp + ", " + stateTemp + ", " + countryTemp;
-	    			if(translations<=numberOfResultsToTranslate) cityTempTrans = WidgetForecastLoadTask.translateLocationWithReturnValue(cityTemp, stateTemp, countryTemp, context);
+	    			// Every entry ends in its plain text, so one already listed is shown once.
+	    			boolean listed = false;
+	    			for(String name : namesList) listed = listed || name.endsWith("&nbsp;" + lineStr);
+	    			if(translations<=numberOfResultsToTranslate && !listed) cityTempTrans = WidgetForecastLoadTask.translateLocationWithReturnValue(cityTemp, stateTemp, countryTemp, context);
 	    			
-	    			if(cityTempTrans!=null && (!namesList.contains(lineStr))){
+	    			if(cityTempTrans!=null && (!listed)){
 	    				String temp = "<font color=\"" + context.getResources().getText(R.color.font_normal) + "\"><b>" + cityTempTrans + "</b></font><br>";
 	    				temp += "&nbsp;&nbsp;" + lineStr;
 	    				namesList.add(temp);
@@ -292,7 +296,7 @@ public class LocationList extends SherlockListActivity {
 	    				// Reset so that an entry whose translation comes back null is not shown
 	    				// with an earlier entry's name.
 	    				cityTempTrans = null;
-	    			} else if(lineStr!=null && (!namesList.contains(lineStr))){
+	    			} else if(lineStr!=null && (!listed)){
 	    				namesList.add("&nbsp;&nbsp;" + lineStr);
 	    				namesUrlList.add(tempUrl);
 	    			}

@@ -175,7 +175,7 @@ public class LookAndFeelActivity extends Activity {
 			Forecast.backgroundColorNight = R.color.quiet_cry_base1;
 		} else if (colorTheme == COLORS_PISTACHIO){
 			Forecast.gradient = R.drawable.pistachio_gradient;
-			Forecast.textColor1 = R.color.pistachio_text2;
+			Forecast.textColor1 = R.color.pistachio_text1;
 			Forecast.textColor2 = R.color.pistachio_text2;
 			Forecast.titleBackgroundColor = R.color.pistachio_base1;
 			Forecast.gradientfromdaytonight = R.drawable.pistachio_gradientfromdaytonight;

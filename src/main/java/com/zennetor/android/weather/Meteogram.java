@@ -562,6 +562,7 @@ public class Meteogram extends SherlockActivity implements ActionBar.TabListener
 	        localPaint.setStrokeWidth(1);
 	        meteogramWidth = (i) * gridCellWidth + leftMargin;
 		    int meteogramHorizontalGridColor = Color.parseColor("" + meteogramInstance.getResources().getText(R.color.meteogram_grid));
+		    localPaint.setColor(meteogramHorizontalGridColor);
 		    // Horizontal lines
 		    for (int j = 0; (j <= scale); j = j + gridCellTemperatureSkip) {
 				canvas.drawLine(leftMargin, (j * gridCellHeight) + topMargin, (sourceList.size() * gridCellWidth) + leftMargin, (j * gridCellHeight) + topMargin, localPaint);

@@ -25,6 +25,7 @@ import com.zennetor.android.weather.aweathermap.pojo.Translator;
 import com.zennetor.android.weather.widget.WidgetForecastLoadTask;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 /**
  * Shows two fixed rows, "save as default" and "add", followed by one row per bookmark. Picking any
@@ -48,6 +49,9 @@ public class MyLocations extends ListActivity
 	private static final int LOCATIONS_INDEX = 2; 		
 	
 	private static ListView listview;
+
+	/** The rows as listed, before any text filter. */
+	private String[] values;
 	
  	public static ProgressDialog myInputPd;
  	
@@ -72,8 +76,9 @@ public class MyLocations extends ListActivity
 				@Override
 				public void onItemClick(AdapterView<?> parent, View view, int position, long id) 
 				{
-					// The adapter is an ArrayAdapter, whose item id equals the position, so id can
-					// be compared with the row indexes.
+					// The adapter's item id is the position among the rows the text filter shows,
+					// so the row is looked up among all rows.
+					id = Arrays.asList(values).indexOf(parent.getItemAtPosition(position));
 					if (id == 0)
 					{
 						LocationHelper.autoLocate = false;					
@@ -117,7 +122,7 @@ public class MyLocations extends ListActivity
 						String[] locationData  = urlData[0].split("\\*");
 						
 						// Three parts are country, state and city. Two parts are country and city,
-						// and newState keeps its previous value.
+						// with no state.
 						if (locationData.length == 3)
 						{
 							LocationHelper.newCountry = locationData[0];
@@ -127,6 +132,7 @@ public class MyLocations extends ListActivity
 						else
 						{
 							LocationHelper.newCountry = locationData[0];
+							LocationHelper.newState = "";
 							LocationHelper.newCity = locationData[1];						
 						}
 						
@@ -166,7 +172,7 @@ public class MyLocations extends ListActivity
   {
   	// The first two slots hold the fixed rows. A bookmark with fewer than two "*" parts leaves its
   	// slot null.
-  	String[] values = new String[bookmarkList.size()+LOCATIONS_INDEX];
+  	values = new String[bookmarkList.size()+LOCATIONS_INDEX];
 		values[SET_DEFAULT_INDEX] = (String) getResources().getText(R.string.save_as_default);
 		values[ADD_INDEX] = (String) getResources().getText(R.string.add);
   	
@@ -237,12 +243,12 @@ public class MyLocations extends ListActivity
   {
       AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo)item.getMenuInfo();
       
-      int index = info.position;
+      int index = Arrays.asList(values).indexOf(listview.getItemAtPosition(info.position));
       
       // Ignores the two fixed rows and any position past the end of the list.
       if (index >= LOCATIONS_INDEX && index - LOCATIONS_INDEX < bookmarkList.size())
       {
-	      bookmarkList.remove(info.position - LOCATIONS_INDEX);
+	      bookmarkList.remove(index - LOCATIONS_INDEX);
 	      // The display is redrawn before the shortened list is persisted.
 	      refreshList();
 	      storeIntoSharedPreferences();

@@ -90,7 +90,7 @@ public class WeatherMapActivity extends SherlockFragmentActivity implements
 	private final static String hashSaltB = "HASH_SALT_B";
 	private final static String hashSaltC = "HASH_SALT_C";
 	private final static String hashSaltD = "HASH_SALT_D";
-	private static AdView adView;
+	private AdView adView;
 
 	public Runnable waitForMapTimeTask = new Runnable() {
 		@Override
@@ -109,6 +109,7 @@ public class WeatherMapActivity extends SherlockFragmentActivity implements
 					zoomToMyLocation();
 					zoomDone = true;
 					visibleRegion = mMap.getProjection().getVisibleRegion();
+					zoomLevel = mMap.getCameraPosition().zoom;
 					forecastLoader = new ForecastLoader();
 					forecastLoader.execute("");
 				}
@@ -235,14 +236,17 @@ public class WeatherMapActivity extends SherlockFragmentActivity implements
 
 					boolean markerFound = false;
 					City city = null;
-					for (int i = 0; ((i < cityList.size()) && !markerFound); i++) {
-						city = cityList.get(i);
-						if (city != null && city.marker != null
-								&& city.marker.getId().equals(marker.getId())) {
-							markerFound = true;
+					// Held so that the loader cannot empty the list between size() and get().
+					synchronized (cityList) {
+						for (int i = 0; ((i < cityList.size()) && !markerFound); i++) {
+							city = cityList.get(i);
+							if (city != null && city.marker != null
+									&& city.marker.getId().equals(marker.getId())) {
+								markerFound = true;
+							}
 						}
 					}
-					if (city != null) {
+					if (markerFound) {
 						// The first tap on a marker loads its forecast. A second tap selects the
 						// city and leaves this screen.
 						if (!city.showForecast) {
@@ -262,6 +266,8 @@ public class WeatherMapActivity extends SherlockFragmentActivity implements
 
 			zoomDone = false;
 			zoomToMyLocation();
+			stopUpdating = false;
+			mapFragment.removeCallbacks(waitForMapTimeTask);
 			mapFragment.postDelayed(waitForMapTimeTask, TIME_TO_WAIT_IN_MS);
 		} else {
 			// Without a map, this activity cannot work, so it closes after telling the user.
@@ -303,6 +309,13 @@ public class WeatherMapActivity extends SherlockFragmentActivity implements
 	@Override
 	protected void onStop() {
 		super.onStop();
+		stopUpdating = true;
+	}
+
+	@Override
+	protected void onDestroy() {
+		adView.destroy();
+		super.onDestroy();
 	}
 
 	@Override
@@ -379,7 +392,7 @@ public class WeatherMapActivity extends SherlockFragmentActivity implements
 			double southLat, double westLng) {
 
 		// The map camera is read through the handler on the main thread, since this method does
-		// network I/O.
+		// network I/O. The zoom of this request was read where the visible region was taken.
 		getZoomLevelHandler.sendEmptyMessage(0);
 
 		try {
@@ -567,6 +580,7 @@ public class WeatherMapActivity extends SherlockFragmentActivity implements
 		myLongitude = latlng.longitude;
 		WeatherMapActivity.visibleRegion = mMap.getProjection()
 				.getVisibleRegion();
+		WeatherMapActivity.zoomLevel = mMap.getCameraPosition().zoom;
 
 		// While a loader exists, only the reload flag is raised, so no second loader is started.
 		if (WeatherMapActivity.forecastLoader != null) {
@@ -592,19 +606,19 @@ public class WeatherMapActivity extends SherlockFragmentActivity implements
 		int end = tempUrl.indexOf("/forecast.xml");
 		int endFC = tempUrl.lastIndexOf("~", end);
 
-		if (endFC >= 0) {
+		if (endFC > tempUrl.lastIndexOf("/", end - 1)) {
 			// Contains city's extra info for disambiguation
 			end = endFC;
 		}
 		// The city is the path segment before "~" or "/forecast.xml", and the state is the segment
-		// before it, with underscores turned into spaces. For
+		// after the country, with underscores turned into spaces. For
 		// ".../place/Finland/Uusimaa/Espoo~123/forecast.xml" this gives city "Espoo" and state
 		// "Uusimaa".
 		int begin = tempUrl.lastIndexOf("/", end - 1);
 		String stateSearchCity = city.yrUrl.substring(begin + 1, end);
-		// The state is located from the first occurrence of the city text in the URL.
-		end = tempUrl.indexOf(stateSearchCity) - 1;
-		begin = tempUrl.lastIndexOf("/", end - 1) + 1;
+		// The state is the segment just after the country.
+		begin = tempUrl.indexOf("/", tempUrl.indexOf("place/") + 6) + 1;
+		end = tempUrl.indexOf("/", begin);
 		String tempState = tempUrl.substring(begin, end);
 		tempState = tempState.replace("_", " ");
 		LocationHelper.newState = tempState;

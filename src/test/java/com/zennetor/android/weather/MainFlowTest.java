@@ -77,6 +77,17 @@ public class MainFlowTest {
 		return Robolectric.buildActivity(screen, intent).setup().get();
 	}
 
+	/** Searches the name through the source menu; returns the result list it opens. */
+	private static LocationList search(AWeatherFc main, String name) {
+		shadowOf(main).clickMenuItem(R.id.source);
+		LocationInput input = opened(main, LocationInput.class);
+		((EditText) input.findViewById(R.id.cityValue)).setText(name);
+		input.findViewById(R.id.location_OK).performClick();
+		AppSupport.waitUntil("the result list", () -> shadowOf(input).peekNextStartedActivity() != null);
+		assertTrue(input.isFinishing());
+		return opened(input, LocationList.class);
+	}
+
 	/** The text of the toast the action shows. */
 	private static String toastAfter(Runnable action) {
 		int shown = ShadowToast.shownToastCount();
@@ -139,13 +150,7 @@ public class MainFlowTest {
 	public void sourceMenuSearchesAndLoadsTheTappedPlace() throws Exception {
 		AppSupport.startAt(59.91, 10.75);
 		AWeatherFc main = waitForTitle(launch().get(), "Oslo, Norway");
-		shadowOf(main).clickMenuItem(R.id.source);
-		LocationInput input = opened(main, LocationInput.class);
-		((EditText) input.findViewById(R.id.cityValue)).setText("birmingham");
-		input.findViewById(R.id.location_OK).performClick();
-		AppSupport.waitUntil("the result list", () -> shadowOf(input).peekNextStartedActivity() != null);
-		assertTrue(input.isFinishing());
-		LocationList results = opened(input, LocationList.class);
+		LocationList results = search(main, "birmingham");
 		AppSupport.screenshot(results, "target/locationlist.png");
 		ListView list = results.getListView();
 		assertEquals(2, list.getCount());
@@ -156,6 +161,13 @@ public class MainFlowTest {
 		shadowOf(list).performItemClick(1);
 		assertTrue(results.isFinishing());
 		waitForTitle(main, "Birmingham, United States");
+
+		// A place named like its county: that county is its state, listed and once tapped.
+		ListView oslo = search(main, "oslo").getListView();
+		assertTrue(text(row(oslo, 0), android.R.id.text1).endsWith("Oslo, Oslo, Norway"));
+		shadowOf(oslo).performItemClick(0);
+		assertEquals("Oslo", LocationHelper.newState);
+		waitForTitle(main, "Oslo, Norway");
 
 		// An unknown name and an empty field: the not-found toast, and the screen stays.
 		for (String name : new String[] { "Atlantis", "" }) {

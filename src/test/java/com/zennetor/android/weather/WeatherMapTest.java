@@ -21,6 +21,7 @@ import com.zennetor.android.weather.aweathermap.helpers.Parser;
 import com.zennetor.android.weather.aweathermap.pojo.City;
 import com.zennetor.android.weather.aweathermap.pojo.Forecast;
 import com.zennetor.android.weather.aweathermap.pojo.ForecastForTimeInterval;
+import com.zennetor.android.weather.aweathermap.pojo.LocationHelper;
 
 import java.time.Duration;
 import java.util.List;
@@ -140,7 +141,7 @@ public class WeatherMapTest {
 
 	@Test
 	public void placesFromGeoServer() {
-		openMap();
+		WeatherMapActivity map = openMap();
 		WeatherMapActivity.maxForecasts = 1;
 		WeatherMapActivity.maxLocations = 3;
 		// corners given the wrong way round
@@ -160,6 +161,9 @@ public class WeatherMapTest {
 
 		WeatherMapActivity.getPlacesFromGeoServer(60, 10.8, 59.85, 10.7);
 		assertEquals("http://www.yr.no/place/Norway/Oslo/Oslo/Oslo/forecast.xml", cities.get(0).yrUrl);
+		// taken to the main screen, a place named like its county has that county as its state
+		map.backToMainActivity(cities.get(0));
+		assertEquals("Oslo", LocationHelper.newState);
 		WeatherMapActivity.getPlacesFromGeoServer(41, -73.5, 40.5, -74.5);
 		assertEquals(1, cities.size());
 		assertEquals("http://www.yr.no/place/United_States/New_York/New%20York~5128581/forecast.xml",

@@ -29,4 +29,10 @@ public class AdView extends View {
 	 */
 	public void loadAd(AdRequest request) {
 	}
+
+	/**
+	 * Holds nothing to release.
+	 */
+	public void destroy() {
+	}
 }

@@ -1,6 +1,7 @@
 package com.zennetor.android.weather.aweathermap.pojo;
 
 import android.content.Context;
+import android.net.Uri;
 import android.os.Message;
 import android.util.Log;
 
@@ -348,9 +349,10 @@ public class Forecast {
 			}
 		}
 
-		// Runs whether or not a reload happened or succeeded. The next refresh() compares against
-		// these values.
-		if (LocationHelper.newCity != null && LocationHelper.newCountry != null) {
+		// Skipped after a failed reload, so the next refresh() still sees the wanted place as a
+		// change.
+		if (LocationHelper.newCity != null && LocationHelper.newCountry != null
+				&& forecastNotFound == false) {
 
 			LocationHelper.city = LocationHelper.newCity;
 			LocationHelper.state = LocationHelper.newState;
@@ -445,10 +447,10 @@ public class Forecast {
 					|| data.forecast72hXml.length() == 0) {
 				urlFound = false;
 				brokenUrl = u;
+				forecastNotFound = true;
 				// Only the outer call searches again. The nested call runs with recursionDone
 				// true, so recursion goes at most one level deep.
 				if (recursionDone == false) {
-					forecastNotFound = true;
 					// Sets urlFound and tempUrl only when a search result matches the new city and
 					// country.
 					getUrlFromYrNo(context);
@@ -486,8 +488,8 @@ public class Forecast {
 			}
 
 		} catch (Exception e) {
-			TrackerHelper.trackEvent("exception", "executeForecastLoading1", e
-					.getStackTrace().toString(), 1l);
+			TrackerHelper.trackEvent("exception", "executeForecastLoading1",
+					TrackerHelper.getExceptionMessage(e), 1l);
 			// On any exception the forecast is marked missing, and lastUpdate is still stamped
 			// below.
 			forecastNotFound = true;
@@ -534,9 +536,8 @@ public class Forecast {
 	 */
 	public static boolean searchPlacesFromYrNo(Context context) {
 		forecastNotFound = false;
-		// Only spaces are escaped, as %20; other characters of the city name go into the URL
-		// unchanged.
-		String searchUrl = SEARCH_URL + LocationHelper.newCity + "&land=&sok=Search";
+		// The city name is percent-encoded as UTF-8, spaces as %20.
+		String searchUrl = SEARCH_URL + Uri.encode(LocationHelper.newCity) + "&land=&sok=Search";
 		searchUrl = searchUrl.replace(" ", "%20");
 		String beginSearchUrl = "<a href=\"/place/";
 		String mResponse = "";
@@ -619,12 +620,13 @@ public class Forecast {
 		for (int i = 0; i < lowerCaseUrlList.size(); i++) {
 			if (urlFound == false) {
 				String tempUrl2 = lowerCaseUrlList.get(i);
-				int cityIndex = tempUrl2.indexOf(city);
-				// Must not have one more / (different, smaller municipals)
+				int cityIndex = tempUrl2.lastIndexOf(city);
+				// Must not have one more / after the city's own segment (different, smaller
+				// municipals)
 				// /place/Finland/Northern_Ostrobothnia/Muhos/Muhos is allowed
 				// /place/Finland/Northern_Ostrobothnia/Kajaani/Hautio is not
 				// allowed
-				if (tempUrl2.indexOf("/", cityIndex) > 0) {
+				if (tempUrl2.indexOf("/", tempUrl2.indexOf("/", cityIndex + 1) + 1) < 0) {
 
 					int j = tempUrl2.indexOf(country);
 					// The country prefix must start the path, as in /place/finland/...
@@ -642,7 +644,7 @@ public class Forecast {
 						cStart = tempUrl.lastIndexOf("/",cEnd-1);
 						// some villages have ~ on tail if villages have same name
 						int tilde = tempUrl.lastIndexOf("~",cEnd);
-						if(tilde>=0)
+						if(tilde>cStart)
 						{
 							cEnd=tilde;
 						} 

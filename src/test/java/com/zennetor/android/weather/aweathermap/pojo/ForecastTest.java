@@ -81,13 +81,18 @@ public class ForecastTest {
 		LocationHelper.newUrl = "http://www.yr.no/place/Finland/Uusimaa/Espoo/Espoo~660129/forecast.xml";
 		assertReloaded("<name>Espoo</name>", refreshed(0, "cached"));
 		assertNull(LocationHelper.newUrl);
-		LocationHelper.newUrl = "http://www.yr.no/place/Norway/Oslo/Gone/forecast.xml";
+		String gone = "http://www.yr.no/place/Norway/Oslo/Gone/forecast.xml";
+		LocationHelper.newUrl = gone;
 		assertReloaded("<name>Oslo</name>", refreshed(0, "cached"));
+		// with that one search used, a URL that fails again is not found
+		Forecast.executeForecastLoading(gone, context, new LocationData());
+		assertTrue(Forecast.forecastNotFound);
 
 		// A place yr.no does not know: not found, the old forecast stays.
 		LocationHelper.newCity = "Atlantis";
 		assertEquals("cached", refreshed(0, "cached").forecastXml);
 		assertTrue(Forecast.forecastNotFound);
+		assertEquals("Oslo", LocationHelper.city);
 	}
 
 	@Test
@@ -109,6 +114,12 @@ public class ForecastTest {
 		assertTrue(Forecast.searchPlacesFromYrNo(context));
 		assertMatch("new york", null, "united states", "United_States/New_York/New_York~5128581");
 		assertEquals("New York, United States", LocationHelper.newCity + ", " + LocationHelper.newCountry);
+
+		// A smaller place in a municipality of that name is not the municipality.
+		LocationHelper.newCity = "Jessheim";
+		assertTrue(Forecast.searchPlacesFromYrNo(context));
+		assertMatch("Ullensaker", null, "Norway", null);
+		assertMatch("Jessheim", null, "Norway", "Norway/Akershus/Ullensaker/Jessheim");
 
 		LocationHelper.newCity = "Atlantis";
 		assertFalse(Forecast.searchPlacesFromYrNo(context));
