@@ -194,7 +194,8 @@ public class WeatherFasterAppWidgetProvider extends AppWidgetProvider
   public void onDisabled(Context context) 
   {
   	AlarmManager m = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
-  	m.cancel(service);
+  	if (service != null)
+  		m.cancel(service);
   }
   
   /**

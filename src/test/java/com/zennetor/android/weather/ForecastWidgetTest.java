@@ -134,6 +134,9 @@ public class ForecastWidgetTest {
 		Intent settings = shadowOf(app).getNextStartedActivity();
 		assertEquals(AppWidgetConfigure.class.getName(), settings.getComponent().getClassName());
 		assertEquals(id, settings.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1));
+
+		// Removing the last widget disables the provider.
+		new WeatherFasterAppWidgetProvider().onReceive(app, new Intent(AppWidgetManager.ACTION_APPWIDGET_DISABLED));
 	}
 
 	/** The widget as a 250 x 110 dp home-screen cell shows it. */

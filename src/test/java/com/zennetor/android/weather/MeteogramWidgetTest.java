@@ -117,5 +117,15 @@ public class MeteogramWidgetTest {
 		Intent opened = shadowOf(app).getNextStartedActivity();
 		assertEquals(MeteogramWidgetConfigure.class.getName(), opened.getComponent().getClassName());
 		assertEquals(id, opened.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1));
+
+		// While the host tells no size, the meteogram is drawn at 250 x 40 dp, its curve inside.
+		size.putInt(AppWidgetManager.OPTION_APPWIDGET_MAX_WIDTH, 0);
+		size.putInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT, 0);
+		manager.updateAppWidgetOptions(id, size);
+		AppSupport.waitUntil("the default size", () -> ((BitmapDrawable) ((ImageView) shadowOf(manager).getViewFor(id)
+				.findViewById(R.id.meteoimageview)).getDrawable()).getBitmap().getHeight() == (int) (40 * density));
+		meteogram = ((BitmapDrawable) ((ImageView) shadowOf(manager).getViewFor(id)
+				.findViewById(R.id.meteoimageview)).getDrawable()).getBitmap();
+		assertTrue("curve", count(meteogram, app.getResources().getColor(R.color.meteogram_temperature)) > 100);
 	}
 }

@@ -269,10 +269,10 @@ public class MeteogramWidgetForecastLoadTask extends AsyncTask<LocationData, Voi
 							widgetList.add(fi.symbol);
 							i++;
 						}
-						loops++;
 					} catch (Exception e) {
 
 					}
+					loops++;
 				}
 			}
 		} else {
@@ -375,6 +375,13 @@ public class MeteogramWidgetForecastLoadTask extends AsyncTask<LocationData, Voi
 			rightBorderLabelWidth = 30 * density;
 		}
 
+		if (data.widgetWidthPixels <= 0) {
+			// Default size of 250 x 40 dp until the actual widget size is known. The grid below is
+			// computed from it.
+			data.widgetWidthPixels = (int) (250 * density);
+			data.widgetHeightPixels = (int) (40 * density);
+		}
+
 		screenHeight = (data.widgetHeightPixels);
 		screenWidth = (data.widgetWidthPixels);
 
@@ -461,12 +468,6 @@ public class MeteogramWidgetForecastLoadTask extends AsyncTask<LocationData, Voi
 
 	private void doLayouting() {
 		if (sourceList != null && sourceList.size() > 0) {
-			if (currentData.widgetWidthPixels <= 0) {
-				// Default size until the actual widget size is known.
-				currentData.widgetWidthPixels = 250;
-				currentData.widgetHeightPixels = 40;
-			}
-
 			Bitmap bmp = Bitmap.createBitmap(currentData.widgetWidthPixels, currentData.widgetHeightPixels,
 					Bitmap.Config.ARGB_8888);
 
@@ -722,6 +723,7 @@ public class MeteogramWidgetForecastLoadTask extends AsyncTask<LocationData, Voi
 		// Draw y lines:
 		mPaint.setStrokeWidth(1);
 		int lineColor = Color.parseColor(currentData.context.getResources().getText(R.color.meteogram_grid) + "");
+		mPaint.setColor(lineColor);
 		int skip = gridCellTemperatureSkip;
 
 		// Horizontal lines every two degrees, from the top line through the bottom line at scale +

@@ -127,8 +127,9 @@ public class WidgetForecastLoadTask extends AsyncTask<LocationData, Void, Locati
 				remoteViews.setImageViewResource(R.id.widget_image_3, Forecast.smallWeatherIconsDay[imgIndex]);
 
 				// Row 4 reads items 6 and 7, and row 5 reads items 8 and 9. parseForecastForWidget
-				// adds at most four pairs after the first, so the list holds at most ten items.
-				if (data.numdays >= 4) {
+				// adds at most four pairs after the first, so the list holds at most ten items, and
+				// fewer when the forecast has fewer later days.
+				if (data.numdays >= 4 && widgetList.size() > 7) {
 					remoteViews.setFloat(R.id.widget_text_4, "setTextSize", (float) data.fontSize);
 					remoteViews.setTextViewText(R.id.widget_text_4, Html.fromHtml(widgetList.get(6)));
 					if (data.fontColor != 0) {
@@ -138,7 +139,7 @@ public class WidgetForecastLoadTask extends AsyncTask<LocationData, Void, Locati
 					remoteViews.setImageViewResource(R.id.widget_image_4, Forecast.smallWeatherIconsDay[imgIndex]);
 				}
 
-				if (data.numdays >= 5) {
+				if (data.numdays >= 5 && widgetList.size() > 9) {
 					remoteViews.setFloat(R.id.widget_text_5, "setTextSize", (float) data.fontSize);
 					remoteViews.setTextViewText(R.id.widget_text_5, Html.fromHtml(widgetList.get(8)));
 					if (data.fontColor != 0) {

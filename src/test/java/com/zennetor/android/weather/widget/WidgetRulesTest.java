@@ -6,12 +6,18 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.view.View;
+import android.widget.TextView;
 
 import com.zennetor.android.weather.R;
 import com.zennetor.android.weather.aweathermap.pojo.Forecast;
+import com.zennetor.android.weather.aweathermap.pojo.ForecastForTimeInterval;
 import com.zennetor.android.weather.aweathermap.pojo.LocationData;
 
 import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,25 +36,56 @@ public class WidgetRulesTest {
 				+ "<windSpeed mps=\"2.0\" /><temperature unit=\"celsius\" value=\"" + celsius + "\" /></time>";
 	}
 
+	/** One midday period a day from Wednesday 16th to the given day, which gives no row. */
+	private static String daily(int last) {
+		StringBuilder daily = new StringBuilder("<tabular>");
+		for (int day = 16; day <= last; day++) {
+			daily.append(time("2026-12-" + day + "T12:00:00", "2026-12-" + day + "T18:00:00", day - 15, day - 10));
+		}
+		return daily.append("</tabular>").toString();
+	}
+
 	@Test
-	public void dayListTakesTheFirstHourThenUpToFourLaterDays() {
+	public void dayListTakesTheFirstHourThenUpToFourLaterDays() throws Exception {
 		Forecast.unitSystem = "METRIC1";
 		LocationData data = new LocationData();
 		assertNull(WidgetForecastLoadTask.parseForecastForWidget(data));
 		data.forecast72hXml = "x";
 		assertNull(WidgetForecastLoadTask.parseForecastForWidget(data));
 
-		// Wednesday 16th 09:00 in the hourly forecast; one midday period a day, Wed 16th to Tue 22nd,
-		// in the daily one (the last day gives no row).
+		// Wednesday 16th 09:00 in the hourly forecast; Wed 16th to Tue 22nd in the daily one.
 		data.forecast72hXml = "<tabular>" + time("2026-12-16T09:00:00", "2026-12-16T10:00:00", 3, -2)
 				+ time("2026-12-16T10:00:00", "2026-12-16T11:00:00", 4, -1) + "</tabular>";
-		StringBuilder daily = new StringBuilder("<tabular>");
-		for (int day = 16; day <= 22; day++) {
-			daily.append(time("2026-12-" + day + "T12:00:00", "2026-12-" + day + "T18:00:00", day - 15, day - 10));
-		}
-		data.forecastXml = daily.append("</tabular>").toString();
-		assertEquals(Arrays.asList("Wed -2.0&deg;C", "d3", "Thu 7.0&deg;C", "d2", "Fri 8.0&deg;C", "d3",
-				"Sat 9.0&deg;C", "d4", "Sun 10.0&deg;C", "d5"), WidgetForecastLoadTask.parseForecastForWidget(data));
+		data.forecastXml = daily(22);
+		List<String> days = Arrays.asList("Wed -2.0&deg;C", "d3", "Thu 7.0&deg;C", "d2", "Fri 8.0&deg;C", "d3",
+				"Sat 9.0&deg;C", "d4", "Sun 10.0&deg;C", "d5");
+		assertEquals(days, WidgetForecastLoadTask.parseForecastForWidget(data));
+
+		// The meteogram widget's list passes over an entry without a start time.
+		ForecastForTimeInterval noStart = new ForecastForTimeInterval();
+		noStart.fromTime = null;
+		Forecast.forecastMainList.add(0, noStart);
+		data.forecastXml = null;
+		assertEquals(days, Executors.newSingleThreadExecutor()
+				.submit(() -> MeteogramWidgetForecastLoadTask.parseForecastForWidget(data)).get(10, TimeUnit.SECONDS));
+	}
+
+	@Test
+	public void fourDayWidgetWithTwoLaterDaysShowsThem() {
+		Context context = RuntimeEnvironment.getApplication();
+		LocationData data = new LocationData();
+		data.context = context;
+		data.numdays = 4;
+		data.forecast72hXml = "<tabular>" + time("2026-12-16T09:00:00", "2026-12-16T10:00:00", 3, -2) + "</tabular>";
+		data.forecastXml = daily(19);
+		// Loaded as the widget's last fetch left them.
+		WidgetForecastLoadTask task = new WidgetForecastLoadTask() {
+			@Override
+			public void executeForecastLoadingWidget(String url, Context context, LocationData data) {
+			}
+		};
+		View widget = task.doInBackground(data).remoteViews.apply(context, null);
+		assertEquals("Fri 8.0°C", ((TextView) widget.findViewById(R.id.widget_text_3)).getText().toString());
 	}
 
 	@Test
