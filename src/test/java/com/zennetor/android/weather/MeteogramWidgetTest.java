@@ -118,12 +118,12 @@ public class MeteogramWidgetTest {
 		assertEquals(MeteogramWidgetConfigure.class.getName(), opened.getComponent().getClassName());
 		assertEquals(id, opened.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1));
 
-		// While the host tells no size, the meteogram is drawn at 250 x 40 dp, its curve inside.
+		// While the host tells no size, the meteogram is drawn at 250 x 40, its curve inside.
 		size.putInt(AppWidgetManager.OPTION_APPWIDGET_MAX_WIDTH, 0);
 		size.putInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT, 0);
 		manager.updateAppWidgetOptions(id, size);
 		AppSupport.waitUntil("the default size", () -> ((BitmapDrawable) ((ImageView) shadowOf(manager).getViewFor(id)
-				.findViewById(R.id.meteoimageview)).getDrawable()).getBitmap().getHeight() == (int) (40 * density));
+				.findViewById(R.id.meteoimageview)).getDrawable()).getBitmap().getHeight() == 40);
 		meteogram = ((BitmapDrawable) ((ImageView) shadowOf(manager).getViewFor(id)
 				.findViewById(R.id.meteoimageview)).getDrawable()).getBitmap();
 		assertTrue("curve", count(meteogram, app.getResources().getColor(R.color.meteogram_temperature)) > 100);

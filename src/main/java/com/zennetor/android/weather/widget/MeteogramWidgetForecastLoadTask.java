@@ -376,10 +376,10 @@ public class MeteogramWidgetForecastLoadTask extends AsyncTask<LocationData, Voi
 		}
 
 		if (data.widgetWidthPixels <= 0) {
-			// Default size of 250 x 40 dp until the actual widget size is known. The grid below is
-			// computed from it.
-			data.widgetWidthPixels = (int) (250 * density);
-			data.widgetHeightPixels = (int) (40 * density);
+			// Default size until the actual widget size is known. The grid below is computed from
+			// it.
+			data.widgetWidthPixels = 250;
+			data.widgetHeightPixels = 40;
 		}
 
 		screenHeight = (data.widgetHeightPixels);
