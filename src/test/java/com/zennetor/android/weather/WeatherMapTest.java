@@ -202,6 +202,26 @@ public class WeatherMapTest {
 	}
 
 	@Test
+	public void oneReloadTakesNoOtherPlacesForecast() {
+		Forecast.unitSystem = "METRIC2";
+		String period = period("2026-01-10T06", "2026-01-10T12", 3, "03d");
+		// wind from m/s to km/h; the day letter alone
+		ForecastForTimeInterval p = Parser.parseTimeElement(period.replace("\"03d\"", "\"d\""));
+		assertEquals("d3 10.8 km/h", p.symbol + " " + Parser.oneDecimalFormatter.format(p.windspeed) + " " + p.windspeedUnit);
+
+		// while another place loads, the shared XML (another place's) is not taken for this one
+		MapForecast.forecastXml = "<weatherdata><forecast><tabular>" + period
+				+ period("2026-01-11T06", "2026-01-11T12", 1, "01d") + "</tabular></forecast></weatherdata>";
+		City reloaded = new City();
+		reloaded.forecastFound = true;
+		MapForecast.loadingForecast = true;
+		MapForecast.load(true, RuntimeEnvironment.getApplication(), reloaded);
+		MapForecast.loadingForecast = false;
+		assertFalse(reloaded.forecastFound);
+		assertTrue(reloaded.forecastMainList.isEmpty());
+	}
+
+	@Test
 	public void forecastCache() {
 		AppSupport.startAt(59.91, 10.75);
 		Application app = RuntimeEnvironment.getApplication();

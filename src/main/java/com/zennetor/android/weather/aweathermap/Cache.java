@@ -12,6 +12,7 @@ public class Cache {
 	public static final int MAX_ENTRIES = 100;
 	
 	public static void put(City city) {
+		cacheOrder.remove(Integer.valueOf(city.geonameid));
 		cacheOrder.add(city.geonameid);
 		cache.put(city.geonameid, city);		
     }

@@ -246,7 +246,7 @@ public class CustomMarker {
 	 */
 	public static void drawCustomMarkerNameOnly(City city) {
 
-		String text = city.name;
+		String text = city.name != null ? city.name : "";
 		// Names longer than 15 characters become 15 characters plus "..", so the label holds at
 		// most 17 characters.
 		if (text!=null && text.length()>15) {

@@ -49,7 +49,8 @@ public class MapForecast {
 		// Cached forecasts are reused for 30 minutes
 		if ((tempCity == null || (tempCity != null && currentCal - tempCity.loadingTime >= 1800000L))) {
 			// Returns without fetching if another load is already running. In that case
-			// loadCity.forecastFound keeps whatever value it had before.
+			// loadCity.forecastFound stays false, so another city's XML is not parsed for it.
+			loadCity.forecastFound = false;
 			resolveForecast(calledFrom, loadCity);
 
 			// parse and map the data

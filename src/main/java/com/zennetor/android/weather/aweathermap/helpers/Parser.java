@@ -83,12 +83,11 @@ public class Parser {
 					// but not for the first iteration to avoid errors
 					if (tempDayOfMonth != previousDayOfMonth && tempForecastNo > 0 && maxTemperatureObject.temperature > Integer.MIN_VALUE) {
 						// A day's entry is written when the first period of a later day appears,
-						// so the last day in the data never gets an entry. The label uses the
-						// finished day's last period. fromTime is the current time with only DATE
-						// set to the new day's number.
+						// so the last day in the data never gets an entry. The label and fromTime
+						// use the finished day's last period.
 						localFromTime = formatter.format(localPreviousDateTimeCal.getTime());
 						maxTemperatureObject.fromTime = new GregorianCalendar();
-						maxTemperatureObject.fromTime.set(GregorianCalendar.DATE, tempDayOfMonth);
+						maxTemperatureObject.fromTime.setTime(localPreviousDateTimeCal.getTime());
 						// 0x00B0 is the degree sign. An example result is "dd.MM\n21°C\n".
 						maxTemperatureObject.dailyDetailsString = localFromTime + "\n" + Math.round(maxTemperatureObject.temperature) + (char) 0x00B0
 								+ maxTemperatureObject.temperatureUnit + "\n";
@@ -212,8 +211,7 @@ public class Parser {
 
 	/**
 	 * If any numeric text fails to parse, no field is assigned and the object keeps its defaults.
-	 * fromTime may then be null, which makes callers throw into their own catch. Temperature must
-	 * be integer text, so "12.5" fails.
+	 * Temperature may be decimal text such as "12.5".
 	 */
 	public static ForecastForTimeInterval parseTimeElement(String localForecastString) {
 
@@ -242,9 +240,9 @@ public class Parser {
 		String tempUnit = parseElement(tempTemperatureElement, "unit=\"", "\"");
 		String symbolString = parseElement(symbolElement, "number=\"", "\"");
 		String symbolVarString = parseElement(symbolElement, "var=\"", "\"");
-		// A 'd' at position 0 does not count. For example, var "03d" with number "3" gives "d3";
+		// A 'd' anywhere counts. For example, var "03d" or "d" with number "3" gives "d3";
 		// anything else gets the "n" prefix.
-		if (symbolVarString.indexOf("d") > 0) {
+		if (symbolVarString.indexOf("d") >= 0) {
 			symbolString = "d" + symbolString;
 		} else {
 			symbolString = "n" + symbolString;
@@ -266,7 +264,7 @@ public class Parser {
 		// Fill all this information into objects
 		try {
 			// Convert text to data
-			int temperature = Integer.parseInt(temperatureString);
+			double temperature = Double.parseDouble(temperatureString);
 			double precipitation = Double.parseDouble(precipitationString);
 			double windspeed = Double.parseDouble(windspeedString);
 
@@ -432,22 +430,22 @@ public class Parser {
 	}
 
 	/**
-	 * The cast truncates toward zero: 21 °C gives 69.8, which becomes 69.
+	 * Rounds to the nearest degree: 21 °C gives 69.8, which becomes 70.
 	 */
 	public static int CtoF(double C) {
 		double F;
 		F = C * 1.8 + 32;
-		return ((int) F);
+		return ((int) Math.round(F));
 	}
 
 	/**
-	 * The cast truncates toward zero: 33 °F gives 0.55, which becomes 0, and -1 °F gives -18.3,
+	 * Rounds to the nearest degree: 33 °F gives 0.55, which becomes 1, and -1 °F gives -18.3,
 	 * which becomes -18.
 	 */
 	public static int FtoC(double F) {
 		double C;
 		C = (F - 32) / 1.8;
-		return ((int) C);
+		return ((int) Math.round(C));
 	}
 
 	/**

@@ -316,6 +316,7 @@ public class LocationHelper {
 			city = addresses.get(i).getFeatureName();
 			try {
 				Integer.parseInt(city);
+				city = null;
 			} catch (Exception ex) {
 				i = 5;
 			}
@@ -338,6 +339,7 @@ public class LocationHelper {
 			place = addresses.get(i).getSubAdminArea();
 			try {
 				Integer.parseInt(place);
+				place = null;
 			} catch (Exception ex) {
 				i = 5;
 			}

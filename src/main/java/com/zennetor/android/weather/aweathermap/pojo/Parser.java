@@ -509,7 +509,7 @@ public class Parser {
 		
 		// The prefix letter and the number make the symbol string, e.g. "n3". mUpdateTodayForecast
 		// reads the first character to pick day or night icons and the rest as the array index.
-		if (varString.indexOf("d") > 0) {
+		if (varString.indexOf("d") >= 0) {
 			numberString = "d" + numberString;
 		} else {
 			numberString = "n" + numberString;					
@@ -524,11 +524,11 @@ public class Parser {
 		
 		forecastObject = new ForecastForTimeInterval();
 		
-		// The temperature must be an integer string such as "-9"; "-9.5" makes parseInt throw. On
-		// any failure the exception is only tracked and the object is still returned, holding only
+		// The temperature may be an integer or decimal string such as "-9" or "-9.5". On any
+		// failure the exception is only tracked and the object is still returned, holding only
 		// the fields set before the failing step, and the unit conversions do not run.
 		try {
-			int temperature = Integer.parseInt(temperatureString);
+			double temperature = Double.parseDouble(temperatureString);
 			double precipitation = Double.parseDouble(precipitationString);
 			double windspeed = Double.parseDouble(windspeedString);
 			
@@ -715,9 +715,9 @@ public class Parser {
 	
 	public static int CtoF (double celsius) {
 
-		// The cast truncates toward zero: -9 °C gives 15.8, returned as 15.
+		// Rounded to the nearest degree: -9 °C gives 15.8, returned as 16.
 		double fahrenheit = (9.0/5.0 * celsius) + 32.0;
-		return (int) fahrenheit;
+		return (int) Math.round(fahrenheit);
 	}
 
 	public static int FtoC (double fahrenheit) {
@@ -725,9 +725,9 @@ public class Parser {
 		int celsius;
 		double temp = (fahrenheit - 32.0) / 1.8;
 		
-		// The cast truncates toward zero: 20 °F gives -6.67, returned as -6, while 50 °F gives
+		// Rounded to the nearest degree: 20 °F gives -6.67, returned as -7, while 50 °F gives
 		// exactly 10.
-		celsius = (int) temp;
+		celsius = (int) Math.round(temp);
 		
 		return celsius;
 

@@ -64,15 +64,17 @@ public class ParserTest {
 	public void periodsAreShownInTheChosenUnitSystem() {
 		ForecastForTimeInterval p = Parser.parseTimeElement(period("03", 12, "03d", celsius(20)));
 		assertEquals("d3 146.1&deg; SSE 18", p.symbol + " " + p.windDirection + " " + p.toTime.get(Calendar.HOUR_OF_DAY));
+		// the day letter alone
+		assertEquals("d3", Parser.parseTimeElement(period("03", 12, "03d", celsius(20)).replace("\"03d\"", "\"d\"")).symbol);
 		assertEquals("20 C, 10.0 m/s, 2.5 mm", shown("METRIC1", celsius(20)));
 		assertEquals("20 C, 36.0 km/h, 2.5 mm", shown("METRIC2", celsius(20)));
 		assertEquals("68 F, 22.4 mph, 2.5 mm", shown("USA", celsius(20)));
 		assertEquals("20 C, 22.4 mph, 0.0984 in", shown("BRITISH", celsius(20)));
 		assertEquals("10 C, 10.0 m/s, 2.5 mm", shown("METRIC1", "unit=\"fahrenheit\" value=\"50\""));
 		assertEquals("280 K, 22.4 mph, 2.5 mm", shown("USA", "unit=\"kelvin\" value=\"280\""));
-		// Whole degrees, cut towards zero.
-		assertEquals(15, Parser.CtoF(-9));
-		assertEquals(-6, Parser.FtoC(20));
+		// Whole degrees, rounded.
+		assertEquals(16, Parser.CtoF(-9));
+		assertEquals(-7, Parser.FtoC(20));
 	}
 
 	@Test
