@@ -603,22 +603,10 @@ public class WeatherMapActivity extends SherlockFragmentActivity implements
 		LocationHelper.newCountry = CountryMap.codeToName.get(city.countryCode);
 
 		String tempUrl = city.yrUrl;
-		int end = tempUrl.indexOf("/forecast.xml");
-		int endFC = tempUrl.lastIndexOf("~", end);
-
-		if (endFC > tempUrl.lastIndexOf("/", end - 1)) {
-			// Contains city's extra info for disambiguation
-			end = endFC;
-		}
-		// The city is the path segment before "~" or "/forecast.xml", and the state is the segment
-		// after the country, with underscores turned into spaces. For
-		// ".../place/Finland/Uusimaa/Espoo~123/forecast.xml" this gives city "Espoo" and state
-		// "Uusimaa".
-		int begin = tempUrl.lastIndexOf("/", end - 1);
-		String stateSearchCity = city.yrUrl.substring(begin + 1, end);
-		// The state is the segment just after the country.
-		begin = tempUrl.indexOf("/", tempUrl.indexOf("place/") + 6) + 1;
-		end = tempUrl.indexOf("/", begin);
+		// The state is the segment just after the country, with underscores turned into spaces.
+		// For ".../place/Finland/Uusimaa/Espoo~123/forecast.xml" this gives "Uusimaa".
+		int begin = tempUrl.indexOf("/", tempUrl.indexOf("place/") + 6) + 1;
+		int end = tempUrl.indexOf("/", begin);
 		String tempState = tempUrl.substring(begin, end);
 		tempState = tempState.replace("_", " ");
 		LocationHelper.newState = tempState;

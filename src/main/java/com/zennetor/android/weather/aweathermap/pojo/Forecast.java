@@ -621,12 +621,12 @@ public class Forecast {
 			if (urlFound == false) {
 				String tempUrl2 = lowerCaseUrlList.get(i);
 				int cityIndex = tempUrl2.lastIndexOf(city);
-				// Must not have one more / after the city's own segment (different, smaller
-				// municipals)
+				// The / that closes the city's own segment must end the path: no more segments
+				// (different, smaller municipals)
 				// /place/Finland/Northern_Ostrobothnia/Muhos/Muhos is allowed
 				// /place/Finland/Northern_Ostrobothnia/Kajaani/Hautio is not
 				// allowed
-				if (tempUrl2.indexOf("/", tempUrl2.indexOf("/", cityIndex + 1) + 1) < 0) {
+				if (tempUrl2.indexOf("/", cityIndex + 1) == tempUrl2.length() - 1) {
 
 					int j = tempUrl2.indexOf(country);
 					// The country prefix must start the path, as in /place/finland/...
