@@ -823,9 +823,9 @@ public class AWeatherFc extends SherlockListActivity implements ActionBar.TabLis
 		synchronized (context) {
 			SharedPreferences sharedPreferences = context.getSharedPreferences(
 					"WeatherFaster", Context.MODE_PRIVATE);
-			// Icon type and colour theme default to 1 when not stored.
-			Forecast.iconType = sharedPreferences.getInt("icontype", 1);
-			LookAndFeelActivity.colorTheme = sharedPreferences.getInt("colortheme", 1);
+			// Icon type and colour theme default to the DotVoid icons and the WeatherFaster colours when not stored.
+			Forecast.iconType = sharedPreferences.getInt("icontype", Forecast.ICON_TYPE_DOTVOID);
+			LookAndFeelActivity.colorTheme = sharedPreferences.getInt("colortheme", LookAndFeelActivity.COLORS_WEATHER_FASTER);
 			LookAndFeelActivity.setColors();
 		}
 	}
@@ -1110,7 +1110,7 @@ public class AWeatherFc extends SherlockListActivity implements ActionBar.TabLis
 				
 				// View.setBackground exists from API 16 on. Older releases use
 				// setBackgroundDrawable.
-				if (Build.VERSION.SDK_INT >= 16) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 					row.setBackground(getResources().getDrawable(Forecast.gradient));
 				} else {
 					row.setBackgroundDrawable(getResources().getDrawable(Forecast.gradient));					

@@ -1,6 +1,7 @@
 package com.zennetor.android.weather;
 
 import android.annotation.SuppressLint;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
 import android.os.Bundle;
@@ -25,19 +26,19 @@ public class Help extends SherlockActivity {
 		// static field.
 		helpInstance = Help.this;
 		setContentView(R.layout.help);
-		RelativeLayout helpLayout1 = (RelativeLayout)findViewById(R.id.helpLayout);
+		RelativeLayout helpLayout = (RelativeLayout)findViewById(R.id.helpLayout);
 		// setBackground exists only from API 16 (JELLY_BEAN); older devices need
 		// setBackgroundDrawable.
 		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN)
-			helpLayout1.setBackground(getResources().getDrawable(Forecast.gradient));
+			helpLayout.setBackground(getResources().getDrawable(Forecast.gradient));
 		else
-			helpLayout1.setBackgroundDrawable(getResources().getDrawable(Forecast.gradient));
+			helpLayout.setBackgroundDrawable(getResources().getDrawable(Forecast.gradient));
 		ActionBar mSupportActionBar = getSupportActionBar();
 		mSupportActionBar.setBackgroundDrawable(
 			new ColorDrawable(
 				getResources().getColor(Forecast.titleBackgroundColor)));
 		WebView helpWebView = (WebView)findViewById(R.id.WebView01);
-		helpWebView.setBackgroundColor(0x00000000); // transparent, so the layout gradient shows through
+		helpWebView.setBackgroundColor(Color.TRANSPARENT); // so the layout gradient shows through
 		helpWebView.loadDataWithBaseURL(null, getHelpPage(), "text/html", "utf-8", null);
 		Button okButton = (Button)findViewById(R.id.Help_OK);
 		okButton.setOnClickListener(
@@ -61,20 +62,20 @@ public class Help extends SherlockActivity {
 			"vlink=\"#" + ("" + helpInstance.getResources().getText(Forecast.textColor1)).substring(3) + "\" " +
 			"alink=\"#" + ("" + helpInstance.getResources().getText(Forecast.textColor1)).substring(3) + "\" " +
 			"text=\"#" + ("" + helpInstance.getResources().getText(Forecast.textColor1)).substring(3) + "\">";
-		CharSequence dynamic_link = helpInstance.getResources().getText(R.string.by);
-		CharSequence dynamic_link2 = helpInstance.getResources().getText(R.string.from_beginning);
-		CharSequence dynamic_link3 = helpInstance.getResources().getText(R.string.from_end);
-		CharSequence dynamic_link4 = helpInstance.getResources().getText(R.string.launcher_icon);
-		CharSequence dynamic_link5 = helpInstance.getResources().getText(R.string.weather_icons);
-		CharSequence dynamic_link6 = helpInstance.getResources().getText(R.string.translate_instruction);
+		CharSequence byText = helpInstance.getResources().getText(R.string.by);
+		CharSequence fromBeginningText = helpInstance.getResources().getText(R.string.from_beginning);
+		CharSequence fromEndText = helpInstance.getResources().getText(R.string.from_end);
+		CharSequence launcherIconText = helpInstance.getResources().getText(R.string.launcher_icon);
+		CharSequence weatherIconsText = helpInstance.getResources().getText(R.string.weather_icons);
+		CharSequence translateInstructionText = helpInstance.getResources().getText(R.string.translate_instruction);
 		// The visible lead-in texts come from localized string resources, while link targets and
 		// names stay fixed.
 		String template =
 			templateHead +
-			dynamic_link + " <a href=\"http://www.consulting.example\">Example Consulting</a></p>" +
-			"<p>" + dynamic_link2 + " <a href=\"http://www.yr.no\">yr.no</a>, " + dynamic_link3 + "</p>" +
-			"<p>" + dynamic_link4 + " Sam Sample</p>" +
-			"<p>" + dynamic_link5 +
+			byText + " <a href=\"http://www.consulting.example\">Example Consulting</a></p>" +
+			"<p>" + fromBeginningText + " <a href=\"http://www.yr.no\">yr.no</a>, " + fromEndText + "</p>" +
+			"<p>" + launcherIconText + " Sam Sample</p>" +
+			"<p>" + weatherIconsText +
 				"<dl>" +
 				"<dt>Symbol</dt><dd><a href=\"http://iconset-one.example\">Robin Roe</a>, mod.</dd>" +
 				"<dt>Yr</dt><dd><a href=\"http://www.yr.no\">yr.no</a></dd>" +
@@ -84,7 +85,7 @@ public class Help extends SherlockActivity {
 				"</dl>" +
 			"</p>" +
 			"<p><a href=\"https://docs.google.com/spreadsheet/viewform?formkey=FORM_KEY_PLACEHOLDER\">" +
-			dynamic_link6 +
+			translateInstructionText +
 			"</a></p>" +
 			"<p>" +
 			"</font></body></html>";

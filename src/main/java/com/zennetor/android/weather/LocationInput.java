@@ -74,7 +74,7 @@ public class LocationInput extends SherlockActivity {
 		locationInputInstance = this;
 		setContentView(R.layout.setlocation);
 		RelativeLayout locationInputLayout = (RelativeLayout) this.findViewById(R.id.setLocationLayout);
-		if(Build.VERSION.SDK_INT >= 16)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 			locationInputLayout.setBackground(getResources().getDrawable(Forecast.gradient));
 		else
 			locationInputLayout.setBackgroundDrawable(getResources().getDrawable(Forecast.gradient));
@@ -91,7 +91,7 @@ public class LocationInput extends SherlockActivity {
 				.getSystemService(INPUT_METHOD_SERVICE);
 
 		imm = (InputMethodManager) this.getSystemService(INPUT_METHOD_SERVICE);
-		imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 1);
+		imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
 
 		cityValue = (EditText) findViewById(R.id.cityValue);
 		cityValue.setTextColor(getResources().getColor(Forecast.textColor1));

@@ -78,7 +78,7 @@ public class LocationList extends SherlockListActivity {
 	    
 	    LinearLayout locationListLayout = (LinearLayout) findViewById(R.id.locationlist);
 	    // setBackground exists from API 16; older releases need setBackgroundDrawable.
-	    if(Build.VERSION.SDK_INT>=16) locationListLayout.setBackground(getResources().getDrawable(Forecast.gradient));
+	    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) locationListLayout.setBackground(getResources().getDrawable(Forecast.gradient));
 	    else locationListLayout.setBackgroundDrawable(getResources().getDrawable(Forecast.gradient));
 	    
 	    progressBar=(ProgressBar) findViewById(R.id.marker_progress_locationlist);
@@ -190,8 +190,7 @@ public class LocationList extends SherlockListActivity {
 	public Handler handleShowProgressDialog = new Handler(){
 		public void handleMessage(Message msg){
 			try{
-				// 0 is View.VISIBLE.
-				progressBar.setVisibility(0);
+				progressBar.setVisibility(View.VISIBLE);
 			} catch (Exception ex){
 				TrackerHelper.trackEvent("exception", "LocationList.handleShowProgressDialog", TrackerHelper.getExceptionMessage(ex), 1L);
 			}
@@ -201,8 +200,8 @@ public class LocationList extends SherlockListActivity {
 	public Handler handleHideProgressDialog = new Handler(){
 		public void handleMessage(Message msg){
 			try{
-				// 4 is View.INVISIBLE, which keeps the bar's space in the layout.
-				progressBar.setVisibility(4);
+				// INVISIBLE keeps the bar's space in the layout.
+				progressBar.setVisibility(View.INVISIBLE);
 			} catch (Exception ex){
 				TrackerHelper.trackEvent("exception", "LocationList.handleHideProgressDialog", TrackerHelper.getExceptionMessage(ex), 1L);
 			}
@@ -330,7 +329,7 @@ public class LocationList extends SherlockListActivity {
 			   	color = "#" + color.substring(3);
 				String htmlLabel = "<font color='" + color + "'>" + namesArray[position] + "</font>";
 				label.setText(Html.fromHtml(htmlLabel));
-			    if(Build.VERSION.SDK_INT>=16) row.setBackground(getResources().getDrawable(Forecast.gradient));
+			    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) row.setBackground(getResources().getDrawable(Forecast.gradient));
 			    else row.setBackgroundDrawable(getResources().getDrawable(Forecast.gradient));
 			} catch(Exception ex){
 				TrackerHelper.trackEvent("exception", "IconicAdapterLL", TrackerHelper.getExceptionMessage(ex), 1L);

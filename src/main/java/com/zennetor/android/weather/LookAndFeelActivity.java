@@ -39,19 +39,19 @@ public class LookAndFeelActivity extends Activity {
 		// Icon type 3 has no button here, so with that value nothing is checked and onStop leaves
 		// it unchanged.
 		switch(Forecast.iconType){
-		case 1 :
+		case Forecast.ICON_TYPE_DOTVOID :
 			final RadioButton weatherfasterIconsButton = (RadioButton) findViewById(R.id.dotvoidIconsButton);
 			weatherfasterIconsButton.setChecked(true);
 			break;
-		case 2 :
+		case Forecast.ICON_TYPE_GIALLO :
 			final RadioButton gialloIconsButton = (RadioButton) findViewById(R.id.gialloIconsButton);
 			gialloIconsButton.setChecked(true);
 			break;
-		case 4 :
+		case Forecast.ICON_TYPE_SYMBOL :
 			final RadioButton symbolIconsButton = (RadioButton) findViewById(R.id.symbolIconsButton);
 			symbolIconsButton.setChecked(true);
 			break;
-		case 5 :
+		case Forecast.ICON_TYPE_HELLQVIST :
 			final RadioButton hellqvistButton = (RadioButton) findViewById(R.id.hellqvistIconsButton);
 			hellqvistButton.setChecked(true);
 			break;
@@ -96,16 +96,16 @@ public class LookAndFeelActivity extends Activity {
 		if (iconRadioGroup.getCheckedRadioButtonId() != -1) {
 			int id = iconRadioGroup.getCheckedRadioButtonId();
 			if (id == R.id.dotvoidIconsButton) {
-				Forecast.iconType = 1;
+				Forecast.iconType = Forecast.ICON_TYPE_DOTVOID;
 				Forecast.loadDotVoidIcons();
 			} else if (id == R.id.gialloIconsButton) {
-				Forecast.iconType = 2;
+				Forecast.iconType = Forecast.ICON_TYPE_GIALLO;
 				Forecast.loadGialloIcons();
 			} else if (id == R.id.symbolIconsButton){
-				Forecast.iconType = 4;
+				Forecast.iconType = Forecast.ICON_TYPE_SYMBOL;
 				Forecast.loadSymbolIcons();
 			} else if (id == R.id.hellqvistIconsButton){
-				Forecast.iconType = 5;
+				Forecast.iconType = Forecast.ICON_TYPE_HELLQVIST;
 				Forecast.loadHellqvistIcons();
 			}
 		}

@@ -117,7 +117,7 @@ public class Meteogram extends SherlockActivity implements ActionBar.TabListener
  		baseView = this.findViewById(R.id.meteogrambase);
  		// After Android 4.1
  		if(baseView != null) {
- 			if(Build.VERSION.SDK_INT >= 16)
+ 			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
  				baseView.setBackground(getResources().getDrawable(Forecast.gradient));
  			else
  				baseView.setBackgroundDrawable(getResources().getDrawable(Forecast.gradient));

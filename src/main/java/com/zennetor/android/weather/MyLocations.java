@@ -2,6 +2,7 @@ package com.zennetor.android.weather;
 
 import android.app.ListActivity;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -79,7 +80,7 @@ public class MyLocations extends ListActivity
 					// The adapter's item id is the position among the rows the text filter shows,
 					// so the row is looked up among all rows.
 					id = Arrays.asList(values).indexOf(parent.getItemAtPosition(position));
-					if (id == 0)
+					if (id == SET_DEFAULT_INDEX)
 					{
 						LocationHelper.autoLocate = false;					
 				        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(MyLocations.this.getBaseContext());				        
@@ -87,7 +88,7 @@ public class MyLocations extends ListActivity
 				        editor.putBoolean("autoLocate", false);
 				        editor.commit();						
 					}
-					else if (id == 1)
+					else if (id == ADD_INDEX)
 					{
 						// Takes the most specific location set: newCity first, then city, then
 						// latest. A null field is concatenated as the text "null".
@@ -281,7 +282,7 @@ public class MyLocations extends ListActivity
 		// change stays in memory only.
 		if (AWeatherFc.aWeatherFcInstance != null)
 		{
-		    SharedPreferences omaSharedPreferences = AWeatherFc.aWeatherFcInstance.getSharedPreferences("WeatherFaster", 0);  
+		    SharedPreferences omaSharedPreferences = AWeatherFc.aWeatherFcInstance.getSharedPreferences("WeatherFaster", Context.MODE_PRIVATE);  
 		    android.content.SharedPreferences.Editor editor = omaSharedPreferences.edit(); 
 		
 	    	String storedBookmarks = "";

@@ -151,7 +151,7 @@ public class WeatherFasterAppWidgetProvider extends AppWidgetProvider
 
      Log.d("font", "Height=" + height + ", fontsize=" + fontSize);
      
-    if (Build.VERSION.SDK_INT >= 16)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
     {
     	// Need to call super only in Jelly Bean 4.1 and above     	      	
     	super.onAppWidgetOptionsChanged(context, appWidgetManager, appWidgetId, newOptions);

@@ -113,7 +113,7 @@ public class WeatherFasterMeteogramAppWidget extends AppWidgetProvider {
     @Override
     public void onAppWidgetOptionsChanged(Context context, AppWidgetManager appWidgetManager, int appWidgetId, Bundle newOptions) {
         // This callback and the size options only exist from API 16, so the super call is guarded.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             super.onAppWidgetOptionsChanged(context, appWidgetManager, appWidgetId, newOptions);
         }
 
@@ -149,7 +149,7 @@ public class WeatherFasterMeteogramAppWidget extends AppWidgetProvider {
     public void resolveSize(LocationData locationData, AppWidgetManager appWidgetManager, int widgetId) {
 
         // Check for AppWidget state of Android 4+ systems
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             // Retrieve widget size
             Bundle bundleOfSize = appWidgetManager.getAppWidgetOptions(widgetId);
             // The option values are in dp and are converted to pixels below.

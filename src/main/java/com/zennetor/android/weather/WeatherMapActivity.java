@@ -272,7 +272,7 @@ public class WeatherMapActivity extends SherlockFragmentActivity implements
 		} else {
 			// Without a map, this activity cannot work, so it closes after telling the user.
 			Toast.makeText(this,
-					getResources().getText(R.string.map_not_working), 1).show();
+					getResources().getText(R.string.map_not_working), Toast.LENGTH_LONG).show();
 			this.finish();
 		}
 	}

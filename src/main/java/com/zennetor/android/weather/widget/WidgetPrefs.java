@@ -32,7 +32,7 @@ public class WidgetPrefs {
 		if (context == null)
 			return false;
 		SharedPreferences prefs = context.getSharedPreferences(
-				PREFS_KEY, 0);
+				PREFS_KEY, Context.MODE_PRIVATE);
 	    if (prefs == null)
 	    	return false;
 		prefsData = new LocationData();
@@ -61,7 +61,7 @@ public class WidgetPrefs {
 	 */
 	public void store(LocationData data) {
 		SharedPreferences prefs = data.context.getSharedPreferences(
-		      PREFS_KEY, 0);
+		      PREFS_KEY, Context.MODE_PRIVATE);
 		if (prefs == null)
 			return;
 		// Save the widget settings
@@ -91,7 +91,7 @@ public class WidgetPrefs {
 	 */
 	public void storeLatestLocation(LocationData data) {
 		SharedPreferences prefs = data.context.getSharedPreferences(
-				PREFS_KEY, 0);
+				PREFS_KEY, Context.MODE_PRIVATE);
 		if (prefs == null)
 			return;
 		// Save the latest location
@@ -111,7 +111,7 @@ public class WidgetPrefs {
 	public LocationData loadLatestLocation(Context context) {
 		LocationData result = null;
 		SharedPreferences prefs = context.getSharedPreferences(
-				PREFS_KEY, 0);
+				PREFS_KEY, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			result = new LocationData();
 			result.url = prefs.getString("latestUrl", null);

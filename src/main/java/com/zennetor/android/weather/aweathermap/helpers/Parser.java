@@ -56,7 +56,7 @@ public class Parser {
 				// Take out the entire Tabular-element
 				String tabularData = parseElement(MapForecast.forecastXml, "<tabular", "</tabular>");
 				//bi:begin index, ei:end index 
-				int bi = tabularData.indexOf("<time");
+				int bi = tabularData.indexOf(beginMarkerTime);
 				// If no "</time>" follows a "<time", ei is -1 and substring throws. The catch
 				// below then ends the loop, leaving a partly filled list.
 				int ei = tabularData.indexOf(endMarkerTime);

@@ -243,7 +243,7 @@ public class Parser {
 	       todayDetails = (RelativeLayout) AWeatherFc.aWeatherFcInstance.findViewById(R.id.today);
 	       // setBackground exists from API 16; older versions need setBackgroundDrawable, hence
 	       // the NewApi suppression.
-	       if (Build.VERSION.SDK_INT >= 16) 
+	       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) 
 	    	   todayDetails.setBackground(AWeatherFc.aWeatherFcInstance.getResources().getDrawable(Forecast.gradient));
 	       else
 	    	   todayDetails.setBackgroundDrawable(AWeatherFc.aWeatherFcInstance.getResources().getDrawable(Forecast.gradient));

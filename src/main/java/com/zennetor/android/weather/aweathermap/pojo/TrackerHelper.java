@@ -5,6 +5,7 @@ import android.content.Context;
 import com.google.analytics.tracking.android.GAServiceManager;
 import com.google.analytics.tracking.android.GoogleAnalytics;
 import com.google.analytics.tracking.android.Tracker;
+import com.zennetor.android.weather.AWeatherFc;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
@@ -18,17 +19,17 @@ public class TrackerHelper {
 	public static Tracker tracker = null;
 	public static TrackerHelper trackerHelperInstance;
 
-	public TrackerHelper(Context mCtx) {
-		GoogleAnalytics myInstance = GoogleAnalytics.getInstance(mCtx
+	public TrackerHelper(Context context) {
+		GoogleAnalytics analytics = GoogleAnalytics.getInstance(context
 				.getApplicationContext());
-		TrackerHelper.tracker = myInstance.getTracker("UA-00000000-0");
-		myInstance.setDefaultTracker(tracker);
+		TrackerHelper.tracker = analytics.getTracker("UA-00000000-0");
+		analytics.setDefaultTracker(tracker);
 	}
 
 	public static void trackEvent(String category, String action, String label, long value) {
 		if (tracker != null) {
-			// Prefixes the label with the current place. For example, country "FI", city "Oulu"
-			// and label "9:5" give "FI,Oulu:9:5". A null field appears as the text "null".
+			// Prefixes the label with the current place. For example, country "Finland", city
+			// "Oulu" and label "9:5" give "Finland,Oulu:9:5". A null field appears as the text "null".
 			label = LocationHelper.country + "," + LocationHelper.city + ":" + label;
 			tracker.trackEvent(category, action, label, value);
 		}
@@ -37,13 +38,11 @@ public class TrackerHelper {
 	public static void initTracker(Context ctx) {
 		TrackerHelper.trackerHelperInstance = new TrackerHelper(ctx);
 		GregorianCalendar cal = new GregorianCalendar();
-		cal.getTimeInMillis();
 		// Hour and minute are not zero-padded, so 09:05 becomes "9:5".
 		String time = cal.get(GregorianCalendar.HOUR_OF_DAY) + ":" + cal.get(GregorianCalendar.MINUTE);
-		cal.getTimeZone();
 
 		time = time.replaceAll(" ", "");
-		TrackerHelper.trackEvent("programVersion", "14.10", time, 1);
+		TrackerHelper.trackEvent("programVersion", AWeatherFc.SOFTWARE_VERSION, time, 1);
 		// Sends queued hits now instead of waiting for the next scheduled dispatch.
 		GAServiceManager.getInstance().dispatch();
 	}
