@@ -43,11 +43,11 @@ public class Parser {
 	public static void parseForecastIntoMainList(City loadCity) {
 		if (MapForecast.forecastXml != null && MapForecast.forecastXml.length() > 1) {
 			DateFormat formatter = new SimpleDateFormat("dd.MM");
-			String localForecastString;
+			String timeElement;
 			String endMarkerTime = "</time>";
 			String beginMarkerTime = "<time";
 
-			String localFromTime = "";
+			String dayLabel = "";
 			try {
 				String endMarkerNextUpdate = "</nextupdate>";
 				String beginMarkerNextUpdate = "<nextupdate>";
@@ -61,35 +61,35 @@ public class Parser {
 				// below then ends the loop, leaving a partly filled list.
 				int ei = tabularData.indexOf(endMarkerTime);
 
-				int tempForecastNo = 0;
+				int periodCount = 0;
 				ForecastForTimeInterval maxTemperatureObject = new ForecastForTimeInterval();
 				maxTemperatureObject.temperature = Integer.MIN_VALUE;
 				double minTemperature = Integer.MAX_VALUE;
-				GregorianCalendar localPreviousDateTimeCal = new GregorianCalendar();
+				GregorianCalendar previousFromTime = new GregorianCalendar();
 
 				// The list is cleared first, so a reload replaces entries rather than appending.
 				loadCity.forecastMainList.clear();
 				int previousDayOfMonth = 0;
 				while (bi >= 0) {
-					localForecastString = tabularData.substring(bi, ei);
-					ForecastForTimeInterval forecastObject = parseTimeElement(localForecastString);
+					timeElement = tabularData.substring(bi, ei);
+					ForecastForTimeInterval forecastObject = parseTimeElement(timeElement);
 
 					// Days are told apart by day of month only. previousDayOfMonth starts at 0,
-					// which matches no date, but tempForecastNo > 0 stops the first period from
+					// which matches no date, but periodCount > 0 stops the first period from
 					// emitting anything.
-					int tempDayOfMonth = forecastObject.fromTime.get(Calendar.DATE);
+					int dayOfMonth = forecastObject.fromTime.get(Calendar.DATE);
 
 					// Insert highest temperature of the day for each new day.
 					// but not for the first iteration to avoid errors
-					if (tempDayOfMonth != previousDayOfMonth && tempForecastNo > 0 && maxTemperatureObject.temperature > Integer.MIN_VALUE) {
+					if (dayOfMonth != previousDayOfMonth && periodCount > 0 && maxTemperatureObject.temperature > Integer.MIN_VALUE) {
 						// A day's entry is written when the first period of a later day appears,
 						// so the last day in the data never gets an entry. The label and fromTime
 						// use the finished day's last period.
-						localFromTime = formatter.format(localPreviousDateTimeCal.getTime());
+						dayLabel = formatter.format(previousFromTime.getTime());
 						maxTemperatureObject.fromTime = new GregorianCalendar();
-						maxTemperatureObject.fromTime.setTime(localPreviousDateTimeCal.getTime());
+						maxTemperatureObject.fromTime.setTime(previousFromTime.getTime());
 						// 0x00B0 is the degree sign. An example result is "dd.MM\n21°C\n".
-						maxTemperatureObject.dailyDetailsString = localFromTime + "\n" + Math.round(maxTemperatureObject.temperature) + (char) 0x00B0
+						maxTemperatureObject.dailyDetailsString = dayLabel + "\n" + Math.round(maxTemperatureObject.temperature) + (char) 0x00B0
 								+ maxTemperatureObject.temperatureUnit + "\n";
 						loadCity.forecastMainList.add(maxTemperatureObject);
 						maxTemperatureObject = new ForecastForTimeInterval();
@@ -117,10 +117,10 @@ public class Parser {
 						minTemperature = forecastObject.temperature;
 					}
 					// Prepare next loop
-					tempForecastNo++;
-					previousDayOfMonth = tempDayOfMonth;
+					periodCount++;
+					previousDayOfMonth = dayOfMonth;
 					// remember previous period forecast datetime
-					localPreviousDateTimeCal = forecastObject.fromTime;
+					previousFromTime = forecastObject.fromTime;
 					// Adding 5, the length of "<time", moves past the current opening tag.
 					bi = tabularData.indexOf(beginMarkerTime, bi + 5);
 					ei = tabularData.indexOf(endMarkerTime, bi);
@@ -141,8 +141,8 @@ public class Parser {
 	 */
 	public static void parseDetails(City loadCity) {
 		if (MapForecast.forecastXml != null && MapForecast.forecastXml.length() > 1) {
-			DateFormat dateFormatter;
-			String localForecastString;
+			DateFormat timeFormatter;
+			String timeElement;
 			String endMarkerTime = "</time>";
 			String beginMarkerTime = "<time";
 
@@ -162,22 +162,22 @@ public class Parser {
 				int bi = tabularData.indexOf(beginMarkerTime);
 				int ei = tabularData.indexOf(endMarkerTime);
 
-				dateFormatter = DateFormat.getTimeInstance(DateFormat.SHORT);
+				timeFormatter = DateFormat.getTimeInstance(DateFormat.SHORT);
 				while (bi > 0) {
-					localForecastString = tabularData.substring(bi, ei);
+					timeElement = tabularData.substring(bi, ei);
 					// From time
-					int fti = localForecastString.indexOf("from=\"");
+					int fti = timeElement.indexOf("from=\"");
 					fti += 6;
-					int fte = localForecastString.indexOf("\"", fti);
-					String fromTimeString = localForecastString.substring(fti, fte);
+					int fte = timeElement.indexOf("\"", fti);
+					String fromTimeString = timeElement.substring(fti, fte);
 
-					ForecastForTimeInterval forecastObject = parseTimeElement(localForecastString);
+					ForecastForTimeInterval forecastObject = parseTimeElement(timeElement);
 
 					// getWeekdays is indexed by Calendar.DAY_OF_WEEK, which runs from 1 (Sunday)
 					// to 7. Index 0 is empty.
 					String tempString = weekdays[forecastObject.fromTime.get(Calendar.DAY_OF_WEEK)] + "  "
 							+ formatter.format(forecastObject.fromTime.getTime()) + "<br>";
-					tempString += dateFormatter.format(forecastObject.fromTime.getTime()) + " - " + dateFormatter.format(forecastObject.toTime.getTime());
+					tempString += timeFormatter.format(forecastObject.fromTime.getTime()) + " - " + timeFormatter.format(forecastObject.toTime.getTime());
 
 					forecastObject.dailyDetailsString = tempString + "<br><b><big>" + Math.round(forecastObject.temperature) + "&deg;"
 							+ forecastObject.temperatureUnit + "</big></b><br>" + WeatherMapActivity.currentInstance.getResources().getText(R.string.precipitation) + " "
@@ -188,8 +188,8 @@ public class Parser {
 					// dates
 					String tempTimeString = "<strong>" + weekdays[forecastObject.fromTime.get(Calendar.DAY_OF_WEEK)] + "  "
 							+ formatter.format(forecastObject.fromTime.getTime()) + "</strong>";
-					tempTimeString += "<br>&nbsp;&nbsp;" + dateFormatter.format(forecastObject.fromTime.getTime()) + " - "
-							+ dateFormatter.format(forecastObject.toTime.getTime());
+					tempTimeString += "<br>&nbsp;&nbsp;" + timeFormatter.format(forecastObject.fromTime.getTime()) + " - "
+							+ timeFormatter.format(forecastObject.toTime.getTime());
 					forecastObject.datetimeRow = tempTimeString;
 					forecastObject.temperatureRow = Math.round(forecastObject.temperature) + "&deg;" + forecastObject.temperatureUnit;
 					forecastObject.precipitationRow = "&nbsp;&nbsp;" + WeatherMapActivity.currentInstance.getResources().getText(R.string.precipitation) + " "
@@ -213,31 +213,31 @@ public class Parser {
 	 * If any numeric text fails to parse, no field is assigned and the object keeps its defaults.
 	 * Temperature may be decimal text such as "12.5".
 	 */
-	public static ForecastForTimeInterval parseTimeElement(String localForecastString) {
+	public static ForecastForTimeInterval parseTimeElement(String timeElement) {
 
 		// Temperature
-		String tempTemperatureElement = parseElement(localForecastString, "<temperature", "/>");
+		String temperatureElement = parseElement(timeElement, "<temperature", "/>");
 		// Searching only inside the temperature element keeps other value attributes from
 		// matching.
-		String temperatureString = parseElement(tempTemperatureElement, "value=\"", "\"");
+		String temperatureString = parseElement(temperatureElement, "value=\"", "\"");
 
 		// Precipitation
-		String precipitationElement = parseElement(localForecastString, "<precipitation", "/>");
+		String precipitationElement = parseElement(timeElement, "<precipitation", "/>");
 		String precipitationString = parseElement(precipitationElement, "value=\"", "\"");
 
 		// From time
-		String fromTime = parseElement(localForecastString, "from=\"", "\"");
+		String fromTime = parseElement(timeElement, "from=\"", "\"");
 
 		// Symbol
-		String symbolElement = parseElement(localForecastString, "<symbol", "/>");
+		String symbolElement = parseElement(timeElement, "<symbol", "/>");
 
 		// To time
-		String toTime = parseElement(localForecastString, "to=\"", "\"");
+		String toTime = parseElement(timeElement, "to=\"", "\"");
 
 		GregorianCalendar fromTimeCal = parseYrDateTime(fromTime);
 		GregorianCalendar toTimeCal = parseYrDateTime(toTime);
 
-		String tempUnit = parseElement(tempTemperatureElement, "unit=\"", "\"");
+		String tempUnit = parseElement(temperatureElement, "unit=\"", "\"");
 		String symbolString = parseElement(symbolElement, "number=\"", "\"");
 		String symbolVarString = parseElement(symbolElement, "var=\"", "\"");
 		// A 'd' anywhere counts. For example, var "03d" or "d" with number "3" gives "d3";
@@ -249,11 +249,11 @@ public class Parser {
 		}
 
 		// Windspeed
-		String windspeedElement = parseElement(localForecastString, "<windSpeed", "/>");
+		String windspeedElement = parseElement(timeElement, "<windSpeed", "/>");
 		String windspeedString = parseElement(windspeedElement, "mps=\"", "\"");
 
 		// Wind direction
-		String windDirectionElement = parseElement(localForecastString, "<windDirection", "/>");
+		String windDirectionElement = parseElement(timeElement, "<windDirection", "/>");
 		String windDirectionDegString = parseElement(windDirectionElement, "deg=\"", "\"");
 		String windDirectionCodeString = parseElement(windDirectionElement, "code=\"", "\"");
 		// For example, deg "225" and code "SW" give "225&deg; SW".
@@ -365,11 +365,11 @@ public class Parser {
 	/**
 	 * Any value other than "kelvin" or "fahrenheit", including null, maps to "C".
 	 */
-	public static String resolveUnit(String maxUnitString) {
+	public static String resolveUnit(String unit) {
 		String unitString;
-		if (maxUnitString != null && maxUnitString.equals("kelvin"))
+		if (unit != null && unit.equals("kelvin"))
 			unitString = "K";
-		else if (maxUnitString != null && maxUnitString.equals("fahrenheit"))
+		else if (unit != null && unit.equals("fahrenheit"))
 			unitString = "F";
 		else
 			unitString = "C";
@@ -433,9 +433,7 @@ public class Parser {
 	 * Rounds to the nearest degree: 21 °C gives 69.8, which becomes 70.
 	 */
 	public static int CtoF(double C) {
-		double F;
-		F = C * 1.8 + 32;
-		return ((int) Math.round(F));
+		return (int) Math.round(C * 1.8 + 32);
 	}
 
 	/**
@@ -443,9 +441,7 @@ public class Parser {
 	 * which becomes -18.
 	 */
 	public static int FtoC(double F) {
-		double C;
-		C = (F - 32) / 1.8;
-		return ((int) Math.round(C));
+		return (int) Math.round((F - 32) / 1.8);
 	}
 
 	/**
