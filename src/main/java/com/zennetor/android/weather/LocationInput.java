@@ -89,8 +89,6 @@ public class LocationInput extends SherlockActivity {
 
 		InputMethodManager imm = (InputMethodManager) this
 				.getSystemService(INPUT_METHOD_SERVICE);
-
-		imm = (InputMethodManager) this.getSystemService(INPUT_METHOD_SERVICE);
 		imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
 
 		cityValue = (EditText) findViewById(R.id.cityValue);
@@ -194,8 +192,6 @@ public class LocationInput extends SherlockActivity {
 					handleShowProgressDialog.sendEmptyMessage(0);
 
 					InputMethodManager imm = (InputMethodManager) LocationInput.this
-							.getSystemService(INPUT_METHOD_SERVICE);
-					imm = (InputMethodManager) LocationInput.this
 							.getSystemService(INPUT_METHOD_SERVICE);
 					imm.hideSoftInputFromWindow(cityValue
 							.getApplicationWindowToken(), 0);

@@ -113,7 +113,7 @@ public class LocationList extends SherlockListActivity {
 			// The stored path starts and ends with "/". "/place/Norway/Hordaland/Bergen/" gives
 			// ".../place/Norway/Hordaland/Bergen/forecast.xml", from which country, state and city
 			// are cut, with "_" shown as a space.
-			tempUrl = "http://www.yr.no" + (String) namesUrlList.get(position) + "forecast.xml";
+			tempUrl = "http://www.yr.no" + namesUrlList.get(position) + "forecast.xml";
 
 			int startPos = tempUrl.indexOf("place/")+6;
 			int endPos = tempUrl.indexOf("/",startPos);
@@ -255,7 +255,7 @@ public class LocationList extends SherlockListActivity {
 	   		String cityTempTrans = null;
 	   		int translations = 0;
 	   		for(int i=0;i<Forecast.originalUrlList.size();i++){
-	   			tempUrl = (String) Forecast.originalUrlList.get(i);
+	   			tempUrl = Forecast.originalUrlList.get(i);
 	   			matcher = pattern.matcher(tempUrl);
 	   			if(matcher.matches()){
 	   				translations++;

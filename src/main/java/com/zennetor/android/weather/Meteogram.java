@@ -145,7 +145,7 @@ public class Meteogram extends SherlockActivity implements ActionBar.TabListener
 		if (screenWidth >= 800) {
 			// Truncated to whole pixels before scaling; for example, 40 dp at density 2 gives 80
 			// and then 120.
-			rightBorderLabelWidth = ((int) (rightBorderLabelWidth)) * (float)1.5;
+			rightBorderLabelWidth = ((int) (rightBorderLabelWidth)) * 1.5f;
 		}
     	topMargin = 30 * density;
     	leftMargin = 10;
@@ -292,7 +292,7 @@ public class Meteogram extends SherlockActivity implements ActionBar.TabListener
     	scale = maxTemperature - minTemperature;
 		display = getWindowManager().getDefaultDisplay();
     	// Fits to screen
-    	float meteoGramHeight = (float)scale * (20 * density) + topMargin + (150 * density);
+    	float meteoGramHeight = scale * (20 * density) + topMargin + (150 * density);
     	if (meteoGramHeight < display.getHeight()) {
         		gridCellTemperatureSkip = 1;
         		gridCellHeight = (displayHeight - (320 * density)) / scale;

@@ -303,7 +303,7 @@ public class MyLocations extends ListActivity
 		{
 			try
 			{
-				((ProgressDialog)myInputPd).dismiss();
+				myInputPd.dismiss();
 				
 			}
 			catch (Exception e) 

@@ -137,12 +137,10 @@ public class WeatherFasterAppWidgetProvider extends AppWidgetProvider
   @Override
   public void onAppWidgetOptionsChanged(Context context, AppWidgetManager appWidgetManager, int appWidgetId, Bundle newOptions)
   {
-     Bundle extras = newOptions;
-
      // Size is the mean of min and max. For example, heights 80 and 110 give 95, which is below
      // 100, so the font size is 12.
-     int width = (extras.getInt(AppWidgetManager.OPTION_APPWIDGET_MAX_WIDTH)+extras.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH)) /2;
-     int height = (extras.getInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT)+extras.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT)) /2;
+     int width = (newOptions.getInt(AppWidgetManager.OPTION_APPWIDGET_MAX_WIDTH)+newOptions.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH)) /2;
+     int height = (newOptions.getInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT)+newOptions.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT)) /2;
      int fontSize = 16;
      if (height < 100)
     	 fontSize = 12;     

@@ -185,8 +185,7 @@ public class WeatherMapActivity extends SherlockFragmentActivity implements
 		// Resolve my location
 		try {
 
-			String konteksti = Context.LOCATION_SERVICE;
-			LocationManager positionManager = (LocationManager) getSystemService(konteksti);
+			LocationManager positionManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 
 			// Pick the best enabled provider and use its last known location.
 			Criteria criteria = new Criteria();
@@ -221,7 +220,7 @@ public class WeatherMapActivity extends SherlockFragmentActivity implements
 
 		zoomDone = false;
 		progressBar = (ProgressBar) findViewById(R.id.marker_progress);
-		mapFragment = (View) findViewById(R.id.positionMap);
+		mapFragment = findViewById(R.id.positionMap);
 
 		mMap = ((SupportMapFragment) getSupportFragmentManager()
 				.findFragmentById(R.id.positionMap)).getMap();
@@ -410,16 +409,15 @@ public class WeatherMapActivity extends SherlockFragmentActivity implements
 				eastLng = tmp;
 			}
 
-			String paramsString = "a1=" + southLat + "&a2=" + northLat + "&b1="
+			String queryString = "a1=" + southLat + "&a2=" + northLat + "&b1="
 					+ westLng + "&b2=" + eastLng + "&z=" + ((int) zoomLevel)
 					+ "&l=" + maxLocations;
 
-			paramsString += "&h=" + hash;
+			queryString += "&h=" + hash;
 
-			String url = geoserverUrl + paramsString;
+			String url = geoserverUrl + queryString;
 
-			HttpHelper httpHlp = new HttpHelper();
-			String cityData = httpHlp.executeHttpGet(url,
+			String cityData = HttpHelper.executeHttpGet(url,
 					WeatherMapActivity.currentInstance);
 
 			cityList.clear();
@@ -560,11 +558,10 @@ public class WeatherMapActivity extends SherlockFragmentActivity implements
 				city.marker = null;
 			}
 
-			Marker marker = mMap.addMarker(new MarkerOptions()
+			city.marker = mMap.addMarker(new MarkerOptions()
 					.position(location)
 					.icon(BitmapDescriptorFactory.fromBitmap(city.bmp))
 					.anchor(0.5f, 1.0f));
-			city.marker = marker;
 		}
 	};
 

@@ -8,8 +8,6 @@ import com.google.android.gms.maps.model.VisibleRegion;
 import com.zennetor.android.weather.WeatherMapActivity;
 import com.zennetor.android.weather.aweathermap.pojo.City;
 
-import java.util.Date;
-
 /**
  * Loads place names for the visible map area, then forecasts for each city, in the background.
  */
@@ -32,8 +30,6 @@ public class ForecastLoader extends AsyncTask<String, Void, String> {
 	
 	private void load() {
 
-		if (WeatherMapActivity.reload) {
-		}
 		//Clear flag
 		WeatherMapActivity.reload = false;
 		VisibleRegion vr = WeatherMapActivity.visibleRegion;
@@ -43,11 +39,8 @@ public class ForecastLoader extends AsyncTask<String, Void, String> {
 			double top = vr.latLngBounds.northeast.latitude;
 			double bottom = vr.latLngBounds.southwest.latitude;
 
-			Date before = new Date();
-			
 			//Get place names
 			WeatherMapActivity.getPlacesFromGeoServer(top, right, bottom, left);
-			Date after = new Date();		
 			
 			//Make new forecast for all places on the list
 
@@ -86,10 +79,7 @@ public class ForecastLoader extends AsyncTask<String, Void, String> {
 	
 	public static void loadSingleCityForecast(City city) {
 
-		Date before = new Date();
-		
 		MapForecast.load(true, WeatherMapActivity.currentInstance, city);
-		Date after = new Date();
 		
 	}
 

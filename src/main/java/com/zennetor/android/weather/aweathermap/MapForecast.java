@@ -44,10 +44,10 @@ public class MapForecast {
 	 */
 	public static void load(boolean giveToast, Context calledFrom, City loadCity) {
 
-		City tempCity = Cache.cache.get(loadCity.geonameid);
-		long currentCal = (new GregorianCalendar()).getTimeInMillis();
+		City cachedCity = Cache.cache.get(loadCity.geonameid);
+		long now = (new GregorianCalendar()).getTimeInMillis();
 		// Cached forecasts are reused for 30 minutes
-		if ((tempCity == null || (tempCity != null && currentCal - tempCity.loadingTime >= 1800000L))) {
+		if ((cachedCity == null || (cachedCity != null && now - cachedCity.loadingTime >= 1800000L))) {
 			// Returns without fetching if another load is already running. In that case
 			// loadCity.forecastFound stays false, so another city's XML is not parsed for it.
 			loadCity.forecastFound = false;
@@ -60,9 +60,9 @@ public class MapForecast {
 				Cache.cleanup();
 			}
 		} else {
-			loadCity.forecastFound = tempCity.forecastFound;
-			loadCity.forecastDetailsList = tempCity.forecastDetailsList;
-			loadCity.forecastMainList = tempCity.forecastMainList;
+			loadCity.forecastFound = cachedCity.forecastFound;
+			loadCity.forecastDetailsList = cachedCity.forecastDetailsList;
+			loadCity.forecastMainList = cachedCity.forecastMainList;
 		}
 	}
 
@@ -77,8 +77,8 @@ public class MapForecast {
 			if (WeatherMapActivity.myPd != null) {
 				try {
 					WeatherMapActivity.myPd.dismiss();
-				} catch (Exception ignore) {
-					TrackerHelper.trackEvent("exception", "resolveForecast: dismiss", TrackerHelper.getExceptionMessage(ignore), 1);
+				} catch (Exception e) {
+					TrackerHelper.trackEvent("exception", "resolveForecast: dismiss", TrackerHelper.getExceptionMessage(e), 1);
 				}
 			}
 			loadingForecast = false;
@@ -91,7 +91,6 @@ public class MapForecast {
 	 */
 	public static void executeForecastLoading(Context calledFrom, City loadCity) {
 		try {
-			HttpHelper httpUtil = new HttpHelper();
 			// If executeHttpGet throws, forecastXml holds "error" instead of the previous city's
 			// XML.
 			forecastXml = "error";

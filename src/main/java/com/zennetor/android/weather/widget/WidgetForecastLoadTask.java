@@ -72,7 +72,7 @@ public class WidgetForecastLoadTask extends AsyncTask<LocationData, Void, Locati
 			String updateTime = formatter.format(today);
 			cityNameHead = cityNameHead + " " + updateTime;
 		}
-		remoteViews.setFloat(R.id.widget_header, "setTextSize", (float) data.fontSize);
+		remoteViews.setFloat(R.id.widget_header, "setTextSize", data.fontSize);
 		remoteViews.setTextViewText(R.id.widget_header, cityNameHead);
 		if (data != null && data.fontColor != 0) {
 			remoteViews.setTextColor(R.id.widget_header, data.fontColor);
@@ -83,7 +83,7 @@ public class WidgetForecastLoadTask extends AsyncTask<LocationData, Void, Locati
 			if (data.numdays >= 5) {
 				data.fontSize = 12;
 			}
-			remoteViews.setFloat(R.id.widget_text_1, "setTextSize", (float) data.fontSize);
+			remoteViews.setFloat(R.id.widget_text_1, "setTextSize", data.fontSize);
 			// Set text of the first forecast entry
 			remoteViews.setTextViewText(R.id.widget_text_1, Html.fromHtml(widgetList.get(0)));
 			if (data != null && data.fontColor != 0) {
@@ -107,7 +107,7 @@ public class WidgetForecastLoadTask extends AsyncTask<LocationData, Void, Locati
 			// The later rows need at least three label/symbol pairs (six items) and a nonzero
 			// first icon index. These rows always use day icons and ignore the leading letter.
 			if (widgetList != null && widgetList.size() > 5 && imgIndex > 0) {
-				remoteViews.setFloat(R.id.widget_text_2, "setTextSize", (float) data.fontSize);
+				remoteViews.setFloat(R.id.widget_text_2, "setTextSize", data.fontSize);
 				remoteViews.setTextViewText(R.id.widget_text_2, Html.fromHtml(widgetList.get(2)));
 				if (data.fontColor != 0) {
 					remoteViews.setTextColor(R.id.widget_text_2, data.fontColor);
@@ -118,7 +118,7 @@ public class WidgetForecastLoadTask extends AsyncTask<LocationData, Void, Locati
 				}
 				remoteViews.setImageViewResource(R.id.widget_image_2, Forecast.smallWeatherIconsDay[imgIndex]);
 
-				remoteViews.setFloat(R.id.widget_text_3, "setTextSize", (float) data.fontSize);
+				remoteViews.setFloat(R.id.widget_text_3, "setTextSize", data.fontSize);
 				remoteViews.setTextViewText(R.id.widget_text_3, Html.fromHtml(widgetList.get(4)));
 				if (data.fontColor != 0) {
 					remoteViews.setTextColor(R.id.widget_text_3, data.fontColor);
@@ -130,7 +130,7 @@ public class WidgetForecastLoadTask extends AsyncTask<LocationData, Void, Locati
 				// adds at most four pairs after the first, so the list holds at most ten items, and
 				// fewer when the forecast has fewer later days.
 				if (data.numdays >= 4 && widgetList.size() > 7) {
-					remoteViews.setFloat(R.id.widget_text_4, "setTextSize", (float) data.fontSize);
+					remoteViews.setFloat(R.id.widget_text_4, "setTextSize", data.fontSize);
 					remoteViews.setTextViewText(R.id.widget_text_4, Html.fromHtml(widgetList.get(6)));
 					if (data.fontColor != 0) {
 						remoteViews.setTextColor(R.id.widget_text_4, data.fontColor);
@@ -140,7 +140,7 @@ public class WidgetForecastLoadTask extends AsyncTask<LocationData, Void, Locati
 				}
 
 				if (data.numdays >= 5 && widgetList.size() > 9) {
-					remoteViews.setFloat(R.id.widget_text_5, "setTextSize", (float) data.fontSize);
+					remoteViews.setFloat(R.id.widget_text_5, "setTextSize", data.fontSize);
 					remoteViews.setTextViewText(R.id.widget_text_5, Html.fromHtml(widgetList.get(8)));
 					if (data.fontColor != 0) {
 						remoteViews.setTextColor(R.id.widget_text_5, data.fontColor);
@@ -176,7 +176,7 @@ public class WidgetForecastLoadTask extends AsyncTask<LocationData, Void, Locati
 			Calendar calendar = Calendar.getInstance();
 			calendar.setTimeInMillis(System.currentTimeMillis());
 			calendar.add(Calendar.MINUTE, (data.refreshtime * 60));
-			am.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), (long) (data.refreshtime * 60 * 60 * 1000), pendingIntentUpd);
+			am.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), data.refreshtime * 60 * 60 * 1000, pendingIntentUpd);
 		}
 		return data;
 	}
@@ -248,8 +248,7 @@ public class WidgetForecastLoadTask extends AsyncTask<LocationData, Void, Locati
 		String[] dayLocalizationStrings = new DateFormatSymbols().getShortWeekdays();
 		ArrayList<String> returnList = new ArrayList<String>();
 		if (data.forecast72hXml == null || data.forecast72hXml.length() <= 1) {
-			returnList = null;
-			return returnList;
+			return null;
 		}
 		String forecastString = Parser.parseElement(data.forecast72hXml, "<tabular", "</tabular>");
 		String forecastFirstString = Parser.parseElement(forecastString, "<time", "</time>");

@@ -11,7 +11,6 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.MalformedURLException;
 import java.net.URL;
-import java.util.Date;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.StatusLine;
@@ -37,16 +36,15 @@ public class HttpHelper {
 	        boolean urlOK = true;
 	       	try {
         		new URL(originalUrl);
-			} catch (MalformedURLException E) {
+			} catch (MalformedURLException e) {
 				urlOK = false;
 		        TrackerHelper.trackEvent("executeHttpGet", 
-		                TrackerHelper.getExceptionMessage(E), 
+		                TrackerHelper.getExceptionMessage(e), 
 		                originalUrl, 
 		                1); 
 			}
         	if(urlOK) {
-		        StringBuilder sb = null;
-		        sb = new StringBuilder("");
+		        StringBuilder sb = new StringBuilder("");
         		HttpClient client = null;
 	            try {
 	            	HttpGet get;
@@ -54,15 +52,7 @@ public class HttpHelper {
 		            get = new HttpGet(originalUrl);
 		            get.setHeader("Accept-Language", "en-us,en;q=0.5");
 		            HttpResponse response = null;
-		            long timeAfterHttpGet = 0;
-		            Date now = null;	
-				    now = new Date();
-		            // Get the time before HTTP GET execution
-		            now.getTime();
 		            response = client.execute(get);
-			        now = new Date();
-			        // Get the time after HTTP GET execution
-			        timeAfterHttpGet = now.getTime();
 					// Check if server response is valid
 					StatusLine status = response.getStatusLine();
 					int counter = 1;

@@ -292,8 +292,8 @@ public class Parser {
 	
 	public static void parseDailyDetails(String dateToParse, LocationData locData) {
 		
-		String fromTimeString, dailyDetailsString, fromTimeStringCopy;
-		int tempBI, tempEI;
+		String fromTimeString, dailyDetailsString;
+		int fromBegin, fromEnd;
 		ForecastForTimeInterval forecastObject;
 		
 		if (locData.forecastXml != null && locData.forecastXml.length() > 1) {
@@ -324,13 +324,12 @@ public class Parser {
 					String timeString = tabData.substring(beginIndex, endIndex);
 					
 					// from date: from="yyyy-MM-ddTHH:mm:ss"
-					tempBI = timeString.indexOf("from=\"") + 6;
-					tempEI = timeString.indexOf("\"", tempBI);
-					fromTimeString = timeString.substring(tempBI, tempEI);
-					fromTimeStringCopy = fromTimeString;
+					fromBegin = timeString.indexOf("from=\"") + 6;
+					fromEnd = timeString.indexOf("\"", fromBegin);
+					fromTimeString = timeString.substring(fromBegin, fromEnd);
 					
 					// Check date
-					if (fromTimeStringCopy.startsWith(dateToParse)) {
+					if (fromTimeString.startsWith(dateToParse)) {
 						
 						// dateToParse is matched as a prefix of the from attribute, so a
 						// yyyy-MM-dd value selects one day's intervals and a shorter prefix
@@ -366,7 +365,6 @@ public class Parser {
 									" " + forecastObject.precipitationUnit;
 							windspeedRow = "" + oneDecimalFormatter.format(forecastObject.windspeed) + " " + forecastObject.windspeedUnit;
 	
-							forecastObject.dailyDetailsString = dailyDetailsString;
 							forecastObject.datetimeRow = datetimeRow;
 							forecastObject.temperatureRow = temperatureRow;
 							forecastObject.precipitationRow = precipitationRow;
@@ -398,7 +396,6 @@ public class Parser {
 		String tempXml, timeString;
 		ForecastForTimeInterval forecastObject = null;
 		
-		String dateString;
 		int count = 0;
 		String datetimeRow, temperatureRow, precipitationRow, windspeedRow, dailyDetailsString;
 				
@@ -430,8 +427,7 @@ public class Parser {
 				if (forecastObject != null) {
 					
 					// Create date string
-					dateString = dateFormat.format(forecastObject.fromTime.getTime());
-					datetimeRow = dateString + "<br>";
+					datetimeRow = dateFormat.format(forecastObject.fromTime.getTime()) + "<br>";
 					datetimeRow += timeFormat.format(forecastObject.fromTime.getTime()) + " - " + timeFormat.format(forecastObject.toTime.getTime());
 		
 					temperatureRow = "<br><b><big>" + Math.round(forecastObject.temperature) + "&deg;" + forecastObject.temperatureUnit + "</big></b>";
@@ -722,14 +718,11 @@ public class Parser {
 
 	public static int FtoC (double fahrenheit) {
 
-		int celsius;
 		double temp = (fahrenheit - 32.0) / 1.8;
 		
 		// Rounded to the nearest degree: 20 °F gives -6.67, returned as -7, while 50 °F gives
 		// exactly 10.
-		celsius = (int) Math.round(temp);
-		
-		return celsius;
+		return (int) Math.round(temp);
 
 	}
 	
