@@ -191,9 +191,9 @@ public class WeatherFasterAppWidgetProvider extends AppWidgetProvider
   @Override
   public void onDisabled(Context context) 
   {
-  	AlarmManager m = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
+  	AlarmManager alarmManager = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
   	if (service != null)
-  		m.cancel(service);
+  		alarmManager.cancel(service);
   }
   
   /**

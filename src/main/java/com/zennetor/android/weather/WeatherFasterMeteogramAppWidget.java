@@ -59,8 +59,8 @@ public class WeatherFasterMeteogramAppWidget extends AppWidgetProvider {
                         locationData.appWidgetManager = appWidgetManager;
                         resolveSize(locationData, appWidgetManager, widgetId);
 
-                        MeteogramWidgetForecastLoadTask mwflt = new MeteogramWidgetForecastLoadTask();
-                        mwflt.execute(locationData);
+                        MeteogramWidgetForecastLoadTask loadTask = new MeteogramWidgetForecastLoadTask();
+                        loadTask.execute(locationData);
                     }
                 }
             }
@@ -91,18 +91,18 @@ public class WeatherFasterMeteogramAppWidget extends AppWidgetProvider {
             AWeatherFc.loadSharedPreferences(context);
 
             // Loop through all instances of the widget, loading prefsData and updating them against API forecast
-            int[] appWidgetIds2 = appWidgetManager.getAppWidgetIds(thisWidget);
+            int[] allWidgetIds = appWidgetManager.getAppWidgetIds(thisWidget);
 
             // Every instance known to the manager is reloaded, not only the ids passed in
             // appWidgetIds.
-            for (int widgetId : appWidgetIds2) {
+            for (int widgetId : allWidgetIds) {
                 LocationData locationData = loadWidgetPrefs(context, widgetId);
 
                 locationData.appWidgetManager = appWidgetManager;
                 resolveSize(locationData, appWidgetManager, widgetId);
 
-                MeteogramWidgetForecastLoadTask mwflt = new MeteogramWidgetForecastLoadTask();
-                mwflt.execute(locationData);
+                MeteogramWidgetForecastLoadTask loadTask = new MeteogramWidgetForecastLoadTask();
+                loadTask.execute(locationData);
             }
         } catch (Exception e) {
             // Errors are ignored
@@ -134,8 +134,8 @@ public class WeatherFasterMeteogramAppWidget extends AppWidgetProvider {
                 locationData.appWidgetManager = appWidgetManager;
                 resolveSize(locationData, appWidgetManager, widgetId);
 
-                MeteogramWidgetForecastLoadTask mwflt = new MeteogramWidgetForecastLoadTask();
-                mwflt.execute(locationData);
+                MeteogramWidgetForecastLoadTask loadTask = new MeteogramWidgetForecastLoadTask();
+                loadTask.execute(locationData);
             }
         } catch (Exception e) {
             // Errors are ignored

@@ -69,7 +69,7 @@ public class AppWidgetConfigure extends Activity {
 		}
 	}
 
-	private Spinner spinner1, refreshtimeSpinner;
+	private Spinner numdaysSpinner, refreshtimeSpinner;
 
 	@Override
 	public void onCreate(Bundle icicle) {
@@ -78,8 +78,8 @@ public class AppWidgetConfigure extends Activity {
 		// setContentView so the layout uses it.
 		locationInputCalled = false;
 		AWeatherFc.loadSharedPreferences(this.getBaseContext());
-		WidgetPrefs widget = new WidgetPrefs(getResources());
-		LocationData latestLocation = widget
+		WidgetPrefs widgetPrefs = new WidgetPrefs(getResources());
+		LocationData latestLocation = widgetPrefs
 				.loadLatestLocation(this.getBaseContext());
 		this.widgetLocationUrl = latestLocation.url;
 		this.city = latestLocation.city;
@@ -106,34 +106,34 @@ public class AppWidgetConfigure extends Activity {
 		this.showUpdateTime = (CheckBox) findViewById(R.id.updateTimeCheckBox);
 
 		// Saved settings for this widget override the latest location read above.
-		widget.load(this.getBaseContext(), mAppWidgetId);
-		if (widget.prefsData != null) {
-			numdays = widget.prefsData.numdays;
-			refreshTime = widget.prefsData.refreshtime;
-			bgColor = widget.prefsData.bgcolor;
-			fontColor = widget.prefsData.fontColor;
-			this.widgetLocationUrl = widget.prefsData.url;
-			this.city = widget.prefsData.city;
-			this.state = widget.prefsData.state;
-			this.country = widget.prefsData.country;
-			this.showUpdateTime.setChecked(widget.prefsData.showUpdateTime);
-			fontSize = widget.prefsData.fontSize;
+		widgetPrefs.load(this.getBaseContext(), mAppWidgetId);
+		if (widgetPrefs.prefsData != null) {
+			numdays = widgetPrefs.prefsData.numdays;
+			refreshTime = widgetPrefs.prefsData.refreshtime;
+			bgColor = widgetPrefs.prefsData.bgcolor;
+			fontColor = widgetPrefs.prefsData.fontColor;
+			this.widgetLocationUrl = widgetPrefs.prefsData.url;
+			this.city = widgetPrefs.prefsData.city;
+			this.state = widgetPrefs.prefsData.state;
+			this.country = widgetPrefs.prefsData.country;
+			this.showUpdateTime.setChecked(widgetPrefs.prefsData.showUpdateTime);
+			fontSize = widgetPrefs.prefsData.fontSize;
 		}
 
-		spinner1 = (Spinner) findViewById(R.id.confSpinner);
-		spinner1.setOnItemSelectedListener(new CustomOnItemSelectedListener());
+		numdaysSpinner = (Spinner) findViewById(R.id.confSpinner);
+		numdaysSpinner.setOnItemSelectedListener(new CustomOnItemSelectedListener());
 		// Maps 3, 4 and 5 days to positions 0, 1 and 2. Any other value leaves the spinner at its
 		// default position. The spinner reports its initial selection to the listener, so numdays
 		// then takes that item's value.
 		switch (numdays) {
 		case 3:
-			spinner1.setSelection(0);
+			numdaysSpinner.setSelection(0);
 			break;
 		case 4:
-			spinner1.setSelection(1);
+			numdaysSpinner.setSelection(1);
 			break;
 		case 5:
-			spinner1.setSelection(2);
+			numdaysSpinner.setSelection(2);
 			break;
 		}
 
@@ -183,22 +183,22 @@ public class AppWidgetConfigure extends Activity {
 				AppWidgetManager appWidgetManager = AppWidgetManager
 						.getInstance(AppWidgetConfigure.this);
 
-				LocationData widget = new LocationData();
+				LocationData locationData = new LocationData();
 
-				widget.widgetId = mAppWidgetId;
-				widget.numdays = numdays;
-				widget.refreshtime = refreshTime;
-				widget.bgcolor = bgColor;
-				widget.fontColor = fontColor;
-				widget.city = city;
-				widget.state = state;
-				widget.country = country;
-				widget.url = widgetLocationUrl;
-				widget.showUpdateTime = showUpdateTime.isChecked();
-				widget.appWidgetManager = appWidgetManager;
-				widget.context = AppWidgetConfigure.this;
-				widget.resources = getResources();
-				widget.fontSize = fontSize;
+				locationData.widgetId = mAppWidgetId;
+				locationData.numdays = numdays;
+				locationData.refreshtime = refreshTime;
+				locationData.bgcolor = bgColor;
+				locationData.fontColor = fontColor;
+				locationData.city = city;
+				locationData.state = state;
+				locationData.country = country;
+				locationData.url = widgetLocationUrl;
+				locationData.showUpdateTime = showUpdateTime.isChecked();
+				locationData.appWidgetManager = appWidgetManager;
+				locationData.context = AppWidgetConfigure.this;
+				locationData.resources = getResources();
+				locationData.fontSize = fontSize;
 
 				Intent resultValue = new Intent();
 				// The widget host needs RESULT_OK with EXTRA_APPWIDGET_ID for the widget to be
@@ -208,7 +208,7 @@ public class AppWidgetConfigure extends Activity {
 				AppWidgetConfigure.this.setResult(RESULT_OK, resultValue);
 
 				WidgetPrefs widgetPrefs = new WidgetPrefs(getResources());
-				widgetPrefs.store(widget);
+				widgetPrefs.store(locationData);
 
 				TrackerHelper.initTracker(AppWidgetConfigure.this
 						.getBaseContext());
@@ -218,7 +218,7 @@ public class AppWidgetConfigure extends Activity {
 				}
 
 				WeatherFasterAppWidgetProvider.restartAllWidgetTimings(
-						widget.context, appWidgetManager);
+						locationData.context, appWidgetManager);
 
 				AppWidgetConfigure.this.finish();
 			}
@@ -287,20 +287,20 @@ public class AppWidgetConfigure extends Activity {
 	private void updateLocationWidget() {
 		// Find the input widget and refresh it accordingly
 
-		WidgetPrefs widget = new WidgetPrefs(getResources());
+		WidgetPrefs widgetPrefs = new WidgetPrefs(getResources());
 
 		// INVALID_APPWIDGET_ID is 0, so widget settings are loaded only when a real id was passed
 		// in.
 		if (mAppWidgetId > 0) {
-			widget.load(AppWidgetConfigure.this, mAppWidgetId);
-			this.widgetLocationUrl = widget.prefsData.url;
-			this.city = widget.prefsData.city;
-			this.state = widget.prefsData.state;
-			this.country = widget.prefsData.country;
+			widgetPrefs.load(AppWidgetConfigure.this, mAppWidgetId);
+			this.widgetLocationUrl = widgetPrefs.prefsData.url;
+			this.city = widgetPrefs.prefsData.city;
+			this.state = widgetPrefs.prefsData.state;
+			this.country = widgetPrefs.prefsData.country;
 		}
 
 		if (this.city == null) {
-			LocationData latestLocation = widget
+			LocationData latestLocation = widgetPrefs
 					.loadLatestLocation(AppWidgetConfigure.this);
 			this.widgetLocationUrl = latestLocation.url;
 			this.city = latestLocation.city;
@@ -325,9 +325,9 @@ public class AppWidgetConfigure extends Activity {
 	private void updateLocationWidgetAfterLocationInput() {
 		// Find the input widget and refresh it accordingly
 
-		WidgetPrefs widget = new WidgetPrefs(getResources());
+		WidgetPrefs widgetPrefs = new WidgetPrefs(getResources());
 
-		LocationData latestLocation = widget
+		LocationData latestLocation = widgetPrefs
 				.loadLatestLocation(AppWidgetConfigure.this);
 		this.widgetLocationUrl = latestLocation.url;
 		this.city = latestLocation.city;

@@ -60,11 +60,11 @@ public class MeteogramWidgetConfigure extends Activity {
     locationInputCalled = false;
     AWeatherFc.loadSharedPreferences(getBaseContext());
     WidgetPrefs widgetPrefs = new WidgetPrefs(getResources());
-    LocationData tempLocationData = widgetPrefs.loadLatestLocation(getBaseContext());
-    widgetLocationUrl = tempLocationData.url;
-    city = tempLocationData.city;
-    state = tempLocationData.state;
-    country = tempLocationData.country;
+    LocationData latestLocation = widgetPrefs.loadLatestLocation(getBaseContext());
+    widgetLocationUrl = latestLocation.url;
+    city = latestLocation.city;
+    state = latestLocation.state;
+    country = latestLocation.country;
     // The theme must be set before the layout is inflated by setContentView, or the views ignore
     // it.
     setTheme(R.style.Theme_MyTheme);
@@ -256,11 +256,11 @@ public class MeteogramWidgetConfigure extends Activity {
     // With no stored city, falls back to the latest location. With no URL either, it falls back to
     // a fixed default place with empty state and country.
     if (city == null) {
-      LocationData tempLocationData = widgetPrefs.loadLatestLocation(this);
-      widgetLocationUrl = tempLocationData.url;
-      city = tempLocationData.city;
-      state = tempLocationData.state;
-      country = tempLocationData.country;
+      LocationData latestLocation = widgetPrefs.loadLatestLocation(this);
+      widgetLocationUrl = latestLocation.url;
+      city = latestLocation.city;
+      state = latestLocation.state;
+      country = latestLocation.country;
     }
     if (widgetLocationUrl == null) {
       widgetLocationUrl = "http://www.yr.no/place/United_Kingdom/England/London/";
@@ -278,11 +278,11 @@ public class MeteogramWidgetConfigure extends Activity {
   
   private void updateLocationWidgetAfterLocationInput() {
     WidgetPrefs widgetPrefs = new WidgetPrefs(getResources());
-    LocationData tempLocationData = widgetPrefs.loadLatestLocation(this);
-    widgetLocationUrl = tempLocationData.url;
-    city = tempLocationData.city;
-    state = tempLocationData.state;
-    country = tempLocationData.country;
+    LocationData latestLocation = widgetPrefs.loadLatestLocation(this);
+    widgetLocationUrl = latestLocation.url;
+    city = latestLocation.city;
+    state = latestLocation.state;
+    country = latestLocation.country;
     if (widgetLocationUrl == null) {
       widgetLocationUrl = "http://www.yr.no/place/United_Kingdom/England/London/";
       city = null;
@@ -297,8 +297,8 @@ public class MeteogramWidgetConfigure extends Activity {
   public void onClickColorPickerDialog() {
     // initialColor is the initially-selected color to be shown in the rectangle on the left of the arrow.
     // for example, 0xff000000 is black, 0xff0000ff is blue. Please be aware of the initial 0xff which is the alpha.
-    int getColor = PreferenceManager.getDefaultSharedPreferences(this).getInt("color_2", 0xff000000);
-    final ColorPickerDialog colorDialog = new ColorPickerDialog(this, getColor);
+    int initialColor = PreferenceManager.getDefaultSharedPreferences(this).getInt("color_2", 0xff000000);
+    final ColorPickerDialog colorDialog = new ColorPickerDialog(this, initialColor);
     colorDialog.setAlphaSliderVisible(true);
     colorDialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(android.R.string.ok),
         new DialogInterface.OnClickListener() {

@@ -195,9 +195,9 @@ public class MeteogramWidgetForecastLoadTask extends AsyncTask<LocationData, Voi
 		if (data != null && data.appWidgetManager != null) {
 			data.appWidgetManager.updateAppWidget(data.widgetId, data.remoteViews);
 
-			WidgetPrefs toIn = new WidgetPrefs(data.resources);
+			WidgetPrefs prefs = new WidgetPrefs(data.resources);
 
-			toIn.store(data);
+			prefs.store(data);
 		}
 	}
 
@@ -597,8 +597,8 @@ public class MeteogramWidgetForecastLoadTask extends AsyncTask<LocationData, Voi
 			// With timeInterval 2 the counter goes 0,1,2,3 between labels, labelling every fourth
 			// item. With 0 it labels every second item.
 			if (counter > timeInterval) {
-				String str = hourValue + "";
-				canvas.drawText(str, leftMargin + ((i) * gridCellWidth), meteogramHeight + topMargin + 15 * density,
+				String hourLabel = hourValue + "";
+				canvas.drawText(hourLabel, leftMargin + ((i) * gridCellWidth), meteogramHeight + topMargin + 15 * density,
 						mPaint);
 				counter = 0;
 			} else {
@@ -658,9 +658,9 @@ public class MeteogramWidgetForecastLoadTask extends AsyncTask<LocationData, Voi
 
 	private void drawGrid(Paint mPaint, Canvas canvas) {
 
-		int paramColor = Color.parseColor(currentData.context.getResources().getText(R.color.meteogram_grid) + "");
-		int paramColor2 = Color.parseColor(currentData.context.getResources().getText(R.color.meteogram_grid2) + "");
-		mPaint.setColor(paramColor);
+		int gridColor = Color.parseColor(currentData.context.getResources().getText(R.color.meteogram_grid) + "");
+		int gridColor2 = Color.parseColor(currentData.context.getResources().getText(R.color.meteogram_grid2) + "");
+		mPaint.setColor(gridColor);
 
 		// Draw left border:
 		canvas.drawLine(leftMargin, topMargin, leftMargin, topMargin + meteogramHeight, mPaint);
@@ -691,7 +691,7 @@ public class MeteogramWidgetForecastLoadTask extends AsyncTask<LocationData, Voi
 		}
 
 		// Draw x lines:
-		mPaint.setColor(paramColor);
+		mPaint.setColor(gridColor);
 		int xLineSkip = 2;
 		if (sourceList.size() >= 48)
 			xLineSkip = 4;
@@ -705,10 +705,10 @@ public class MeteogramWidgetForecastLoadTask extends AsyncTask<LocationData, Voi
 				// The color is set before the swap, so consecutive days alternate between
 				// meteogram_grid and meteogram_grid2, starting with meteogram_grid.
 				if (!use48h && !currentDateString.equals(previousDateString)) {
-					mPaint.setColor(paramColor);
-					int temp = paramColor;
-					paramColor = paramColor2;
-					paramColor2 = temp;
+					mPaint.setColor(gridColor);
+					int temp = gridColor;
+					gridColor = gridColor2;
+					gridColor2 = temp;
 				}
 
 				mPaint.setStrokeWidth(1);

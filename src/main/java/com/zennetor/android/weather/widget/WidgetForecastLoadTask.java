@@ -266,9 +266,9 @@ public class WidgetForecastLoadTask extends AsyncTask<LocationData, Void, Locati
 			while ((i < 4) && (j < Forecast.forecastMainList.size())) {
 				try {
 					ForecastForTimeInterval fc = Forecast.forecastMainList.get(j);
-					String tDay = dayLocalizationStrings[fc.fromTime.get(Calendar.DAY_OF_WEEK)];
-					if (tDay != null && !tDay.equals(firstDay)) {
-						returnList.add(tDay + " " + fc.temperature + "&deg;" + fc.temperatureUnit);
+					String day = dayLocalizationStrings[fc.fromTime.get(Calendar.DAY_OF_WEEK)];
+					if (day != null && !day.equals(firstDay)) {
+						returnList.add(day + " " + fc.temperature + "&deg;" + fc.temperatureUnit);
 						returnList.add(fc.symbol);
 						++i;
 					}
