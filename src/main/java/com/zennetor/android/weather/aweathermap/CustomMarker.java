@@ -393,23 +393,23 @@ public class CustomMarker {
 	
 	
 	/**
-	 * j is the 1-based day number. Days beyond the end of forecastMainList add no text and no
+	 * day is the 1-based day number. Days beyond the end of forecastMainList add no text and no
 	 * symbol.
 	 */
-	private static String drawFromSource(City city, String text, int infoWindowOffsetX, int infoWindowOffsetY, int j, Canvas canvas) {
+	private static String drawFromSource(City city, String text, int infoWindowOffsetX, int infoWindowOffsetY, int day, Canvas canvas) {
 		//Draw only if there is a forecast for this position
-		if (city.forecastMainList.size() >=j) {
+		if (city.forecastMainList.size() >=day) {
 			
-			ForecastForTimeInterval fc = city.forecastMainList.get(j-1);
+			ForecastForTimeInterval fc = city.forecastMainList.get(day-1);
 			
 			text += "\n" + fc.dailyDetailsString;
 			
 			// Symbol slots are 38 dp square and 33 dp apart: day 1 spans y 20..58 dp and day 2
 			// spans 53..91 dp.
-			RectF oval = new RectF(infoWindowOffsetX + 48*density, 
-					infoWindowOffsetY + 20*density + (j-1)*33*density, 
+			RectF symbolRect = new RectF(infoWindowOffsetX + 48*density, 
+					infoWindowOffsetY + 20*density + (day-1)*33*density, 
 					infoWindowOffsetX + 48*density + 38*density, 
-					infoWindowOffsetY + 20*density + j*33*density + 5*density);
+					infoWindowOffsetY + 20*density + day*33*density + 5*density);
 			
 			Rect srcImage = new Rect(0, 0, symbolWidth, symbolHeight);
 
@@ -425,7 +425,7 @@ public class CustomMarker {
 				sourceBitmap = CustomMarker.smallWeatherBitmapsNight[symnum];
 			}
 			
-			canvas.drawBitmap(sourceBitmap, srcImage, oval,  paint);
+			canvas.drawBitmap(sourceBitmap, srcImage, symbolRect,  paint);
 		}
 		return text;
 	}		

@@ -318,8 +318,8 @@ public class Forecast {
 					// Keys join country, state and city with '*', and a null part becomes the text
 					// "null". The lookup only matches keys built the same way in
 					// executeForecastLoading() and parseForecastYrUrl().
-					String id = ""+LocationHelper.newCountry+"*"+LocationHelper.newState+"*"+LocationHelper.newCity;
-					url = LocationData.urlMap.get(id);
+					String urlKey = ""+LocationHelper.newCountry+"*"+LocationHelper.newState+"*"+LocationHelper.newCity;
+					url = LocationData.urlMap.get(urlKey);
 				}
 			} else {
 				// There URl is known
@@ -401,22 +401,22 @@ public class Forecast {
 	 * then try to get new yrUrl 3) if that fails, notify user that no forecast
 	 * available
 	 *
-	 * @param u
+	 * @param url
 	 *            the forecast url
 	 * @param context
 	 *            the context
 	 * @param data
 	 *            the forecast data
 	 */
-	public static void executeForecastLoading(String u, Context context,
+	public static void executeForecastLoading(String url, Context context,
 			LocationData data) {
 		forecastNotFound = false;
 		try {
 			// The hour-by-hour file is fetched from the same URL with forecast.xml swapped for
 			// forecast_hour_by_hour.xml.
-			data.forecastXml = HttpHelper.executeHttpGet(u, context);
+			data.forecastXml = HttpHelper.executeHttpGet(url, context);
 			data.forecast72hXml = HttpHelper.executeHttpGet(
-					u.replace("forecast.xml", "forecast_hour_by_hour.xml"),
+					url.replace("forecast.xml", "forecast_hour_by_hour.xml"),
 					context);
 
 			// after 1st we give up to two more chances
@@ -426,7 +426,7 @@ public class Forecast {
 			while ((data.forecastXml == null
 					|| data.forecastXml.contains("error")
 					|| data.forecastXml.length() == 0) && counter < 2) {
-				data.forecastXml = HttpHelper.executeHttpGet(u, context);
+				data.forecastXml = HttpHelper.executeHttpGet(url, context);
 				counter++;
 			}
 			counter = 0;
@@ -434,7 +434,7 @@ public class Forecast {
 					|| data.forecast72hXml.contains("error")
 					|| data.forecast72hXml.length() == 0) && counter < 2) {
 				data.forecast72hXml = HttpHelper.executeHttpGet(
-						u.replace("forecast.xml", "forecast_hour_by_hour.xml"),
+						url.replace("forecast.xml", "forecast_hour_by_hour.xml"),
 						context);
 				counter++;
 			}
@@ -446,7 +446,7 @@ public class Forecast {
 					|| data.forecast72hXml.contains("error")
 					|| data.forecast72hXml.length() == 0) {
 				urlFound = false;
-				brokenUrl = u;
+				brokenUrl = url;
 				forecastNotFound = true;
 				// Only the outer call searches again. The nested call runs with recursionDone
 				// true, so recursion goes at most one level deep.
@@ -479,11 +479,11 @@ public class Forecast {
 				forecastNotFound = false;
 				// Save url
 				if (LocationData.urlMap != null
-						&& !LocationData.urlMap.containsValue(u)) {
+						&& !LocationData.urlMap.containsValue(url)) {
 					// Stores the working URL under country*state*city, unless some key already
 					// maps to that URL.
-					String i = "" + LocationHelper.newCountry + "*" + LocationHelper.newState + "*" + LocationHelper.newCity;
-					LocationData.urlMap.put(i,u);
+					String urlKey = "" + LocationHelper.newCountry + "*" + LocationHelper.newState + "*" + LocationHelper.newCity;
+					LocationData.urlMap.put(urlKey,url);
 				}
 			}
 
@@ -498,9 +498,9 @@ public class Forecast {
 			// refresh() reads back through Parser.parseYrDateTime(). A nested call stamps it
 			// first, then the outer call overwrites it.
 			GregorianCalendar now = new GregorianCalendar();
-			SimpleDateFormat s = new SimpleDateFormat("yyyy-MM-dd");
-			SimpleDateFormat s2 = new SimpleDateFormat("HH:mm:ss");
-			data.lastUpdate  = s.format(now.getTime()) + "T" + s2.format(now.getTime());
+			SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
+			SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm:ss");
+			data.lastUpdate  = dateFormat.format(now.getTime()) + "T" + timeFormat.format(now.getTime());
 	}
 
 	/**
@@ -540,10 +540,10 @@ public class Forecast {
 		String searchUrl = SEARCH_URL + Uri.encode(LocationHelper.newCity) + "&land=&sok=Search";
 		searchUrl = searchUrl.replace(" ", "%20");
 		String beginSearchUrl = "<a href=\"/place/";
-		String mResponse = "";
+		String response = "";
 
 		try {
-			mResponse = HttpHelper.executeHttpGet(searchUrl, context);
+			response = HttpHelper.executeHttpGet(searchUrl, context);
 			lowerCaseUrlList = new ArrayList<String>();
 			originalUrlList = new ArrayList<String>();
 			boolean returnValue = false;
@@ -552,30 +552,30 @@ public class Forecast {
 			// Result rows are found by their numbered cells <td>1</td>, <td>2</td> and so on.
 			// Scanning stops at the first number with no cell after the previous link.
 			String tempString = "<td>"+tempNumber+"</td>";
-			int j = mResponse.indexOf(tempString,fromIndex);
-			j = mResponse.indexOf(beginSearchUrl,j);
+			int j = response.indexOf(tempString,fromIndex);
+			j = response.indexOf(beginSearchUrl,j);
 			if(j>=0)
 			{
 				returnValue = true;
 			}
 			while (j >= 0) {
-				int k = mResponse.indexOf("\"", j + beginSearchUrl.length());
+				int k = response.indexOf("\"", j + beginSearchUrl.length());
 				// j + 9 skips the 9 characters of <a href=" so each entry starts at /place/ and
 				// ends before the closing quote.
-				String tempUrl = mResponse.substring(j + 9, k);
+				String placePath = response.substring(j + 9, k);
 				// Links containing U+00A4 are left out of both lists, which keeps the two lists
 				// index-aligned.
-				if(!tempUrl.contains("\u00a4"))
+				if(!placePath.contains("\u00a4"))
 				{
-					lowerCaseUrlList.add(tempUrl.toLowerCase());
-					originalUrlList.add(tempUrl);	
+					lowerCaseUrlList.add(placePath.toLowerCase());
+					originalUrlList.add(placePath);	
 				}
 				tempNumber++;
 				tempString = "<td>"+tempNumber+"</td>";
-				j = mResponse.indexOf(tempString,j+beginSearchUrl.length());
+				j = response.indexOf(tempString,j+beginSearchUrl.length());
 				if(j>=0)
 				{
-					j = mResponse.indexOf(beginSearchUrl,j);
+					j = response.indexOf(beginSearchUrl,j);
 				}
 			}
 
@@ -619,16 +619,16 @@ public class Forecast {
 		// callers set.
 		for (int i = 0; i < lowerCaseUrlList.size(); i++) {
 			if (urlFound == false) {
-				String tempUrl2 = lowerCaseUrlList.get(i);
-				int cityIndex = tempUrl2.lastIndexOf(city);
+				String lowerCaseUrl = lowerCaseUrlList.get(i);
+				int cityIndex = lowerCaseUrl.lastIndexOf(city);
 				// The / that closes the city's own segment must end the path: no more segments
 				// (different, smaller municipals)
 				// /place/Finland/Northern_Ostrobothnia/Muhos/Muhos is allowed
 				// /place/Finland/Northern_Ostrobothnia/Kajaani/Hautio is not
 				// allowed
-				if (tempUrl2.indexOf("/", cityIndex + 1) == tempUrl2.length() - 1) {
+				if (lowerCaseUrl.indexOf("/", cityIndex + 1) == lowerCaseUrl.length() - 1) {
 
-					int j = tempUrl2.indexOf(country);
+					int j = lowerCaseUrl.indexOf(country);
 					// The country prefix must start the path, as in /place/finland/...
 					if (j == 0) {
 
@@ -654,8 +654,8 @@ public class Forecast {
 						if(LocationData.urlMap!=null)
 						{
 							// The key uses the corrected country and city but newState as given.
-							String i2 = ""+LocationHelper.newCountry+"*"+LocationHelper.newState+"*"+LocationHelper.newCity;
-							LocationData.urlMap.put(i2,tempUrl);
+							String urlKey = ""+LocationHelper.newCountry+"*"+LocationHelper.newState+"*"+LocationHelper.newCity;
+							LocationData.urlMap.put(urlKey,tempUrl);
 						}
 						
 					}

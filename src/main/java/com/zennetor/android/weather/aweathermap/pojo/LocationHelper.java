@@ -207,14 +207,14 @@ public class LocationHelper {
 	private static String resolveNearestPlace(final Location location, final Context context) {
 		String newUrl = null;
 		if (location != null) {
-			String paramsString = "a1=" + location.getLatitude() + "&a2="
+			String queryString = "a1=" + location.getLatitude() + "&a2="
 					+ location.getLongitude() + "&h=" + AWeatherFc.hash;
 			String url = "http://geonames.example:8080/geonamesServer/nl"
-					+ "?" + paramsString;
+					+ "?" + queryString;
 			try {
-				String ownGeocoder = (HttpHelper.executeHttpGet(url,
-						context));
-				newUrl = parseOwnGeocoder(ownGeocoder);
+				String response = HttpHelper.executeHttpGet(url,
+						context);
+				newUrl = parseOwnGeocoder(response);
 			} catch (Exception ex) {
 				ex.printStackTrace();
 			}
@@ -229,15 +229,15 @@ public class LocationHelper {
 	 * newCountry is null for codes missing from CountryMap.
 	 */
 	private static String parseOwnGeocoder(final String oneCity) {
-		String[] tempArray = oneCity.split("\\|");
+		String[] fields = oneCity.split("\\|");
 		String newUrl = null;
-		if (tempArray.length == 6) {
-			int geonameid = Integer.parseInt(tempArray[0]);
-			String name = tempArray[1];
+		if (fields.length == 6) {
+			int geonameid = Integer.parseInt(fields[0]);
+			String name = fields[1];
 			newCity = name;
-			String countryCode = tempArray[5].substring(0, 2);
+			String countryCode = fields[5].substring(0, 2);
 			newCountry = CountryMap.codeToName.get(countryCode);
-			String tempUrl = tempArray[4];
+			String tempUrl = fields[4];
 			if (tempUrl.contains("forecast.xml")) {
 				newUrl = tempUrl;
 			} else {
