@@ -146,7 +146,7 @@ public class AWeatherFc extends SherlockListActivity implements ActionBar.TabLis
 	 * This only runs when autolocation is on and the app was not launched from a widget. A last
 	 * known network fix starts a quick load, and then a full resolve loads again.
 	 */
-	public Thread resolveLocationthread = new Thread() {
+	public Thread resolveLocationThread = new Thread() {
 		@Override
 		public void run() {
 			if (LocationHelper.autoLocate && widgetId == -1) {
@@ -198,9 +198,9 @@ public class AWeatherFc extends SherlockListActivity implements ActionBar.TabLis
 					}
 					DailyDetails.dateString = cal.get(GregorianCalendar.YEAR)
 							+ "-" + month + "-" + day;
-					Intent searchActivity = new Intent(AWeatherFc.this,
+					Intent dailyDetailsActivity = new Intent(AWeatherFc.this,
 							DailyDetails.class);
-					startActivity(searchActivity);
+					startActivity(dailyDetailsActivity);
 				}
 			}
 		}
@@ -374,9 +374,9 @@ public class AWeatherFc extends SherlockListActivity implements ActionBar.TabLis
 		// showTranslateDialog starts the thread once the user answers.
 		if (!waitForAnswer) {
 			if (widgetId == -1) {
-				if (!resolveLocationthread.isAlive()) {
+				if (!resolveLocationThread.isAlive()) {
 					if (LocationHelper.autoLocate) {
-						resolveLocationthread.start();
+						resolveLocationThread.start();
 						// refresh is cleared because the location thread starts its own load, so
 						// onStart does not start a second one.
 						refresh = false;
@@ -415,15 +415,15 @@ public class AWeatherFc extends SherlockListActivity implements ActionBar.TabLis
 			AlertDialog.Builder dialog = new AlertDialog.Builder(aWeatherFcInstance);
 			dialog.setMessage(aWeatherFcInstance.getResources().getString(R.string.gps_network_not_enabled));
 			dialog.setPositiveButton(aWeatherFcInstance.getResources().getString(R.string.open_location_settings), new DialogInterface.OnClickListener() {
-				public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+				public void onClick(DialogInterface dialogInterface, int which) {
 					Intent myIntent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
 					aWeatherFcInstance.startActivity(myIntent);
 					aWeatherFcInstance.finish();
 				}
 			});
 			dialog.setNegativeButton(aWeatherFcInstance.getString(R.string.cancel), new DialogInterface.OnClickListener() {
-						public void onClick(DialogInterface paramDialogInterface, int paramInt) {
-					paramDialogInterface.cancel();
+						public void onClick(DialogInterface dialogInterface, int which) {
+					dialogInterface.cancel();
 				}
 			});
 			dialog.show();
@@ -614,9 +614,9 @@ public class AWeatherFc extends SherlockListActivity implements ActionBar.TabLis
 					Meteogram.class);
 			startActivity(meteogramActivity);
 		} else if (tab.getTag().equals("tab4")) {
-			Intent launcherIntent = new Intent(getBaseContext(),
+			Intent mapActivity = new Intent(getBaseContext(),
 					WeatherMapActivity.class);
-			startActivity(launcherIntent);
+			startActivity(mapActivity);
 		}
 	}
 
@@ -690,7 +690,7 @@ public class AWeatherFc extends SherlockListActivity implements ActionBar.TabLis
 			thread.start();
 			break;
 		case R.id.autolocate:
-			Thread thread2 = new Thread() {
+			Thread autolocateThread = new Thread() {
 				@Override
 				public void run() {
 
@@ -733,12 +733,12 @@ public class AWeatherFc extends SherlockListActivity implements ActionBar.TabLis
 					}
 				}
 			};
-			thread2.start();
+			autolocateThread.start();
 
 			break;
 		case R.id.lookandfeel:
-			Intent helpIntent = new Intent(this, LookAndFeelActivity.class);
-			startActivity(helpIntent);
+			Intent lookAndFeelIntent = new Intent(this, LookAndFeelActivity.class);
+			startActivity(lookAndFeelIntent);
 			break;
 		case R.id.preferences:
 			Intent settingsActivity = new Intent(getBaseContext(),
@@ -746,8 +746,8 @@ public class AWeatherFc extends SherlockListActivity implements ActionBar.TabLis
 			startActivity(settingsActivity);
 			break;
 		case R.id.help:
-			Intent helpIntent2 = new Intent(this, Help.class);
-			startActivity(helpIntent2);
+			Intent helpIntent = new Intent(this, Help.class);
+			startActivity(helpIntent);
 			break;
 		default:
 			handled = super.onOptionsItemSelected(item);
@@ -1038,8 +1038,8 @@ public class AWeatherFc extends SherlockListActivity implements ActionBar.TabLis
 				}
 				editor.commit();
 				waitForAnswer = false;
-				if (!aWeatherFcInstance.resolveLocationthread.isAlive()) {
-					aWeatherFcInstance.resolveLocationthread.start();
+				if (!aWeatherFcInstance.resolveLocationThread.isAlive()) {
+					aWeatherFcInstance.resolveLocationThread.start();
 				}
 			}
 		};

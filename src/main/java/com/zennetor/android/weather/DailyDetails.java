@@ -214,11 +214,11 @@ public class DailyDetails extends SherlockListActivity {
 					// the array index. For example, "d3" gives smallWeatherIconsDay[3]. On failure
 					// the exception is tracked and the icon is left unset.
 					String dayOrNight = symbol.substring(0, 1);
-					int originalIndex = Integer.parseInt(symbol.substring(1));
+					int iconIndex = Integer.parseInt(symbol.substring(1));
 					if (dayOrNight.equals("d"))
-						icon.setImageResource(Forecast.smallWeatherIconsDay[originalIndex]);
+						icon.setImageResource(Forecast.smallWeatherIconsDay[iconIndex]);
 					else
-						icon.setImageResource(Forecast.smallWeatherIconsNight[originalIndex]);
+						icon.setImageResource(Forecast.smallWeatherIconsNight[iconIndex]);
 				}
 				catch (Exception e) {
 					TrackerHelper.trackEvent("exception","IconicAdapter",TrackerHelper.getExceptionMessage(e),1L);
@@ -236,14 +236,14 @@ public class DailyDetails extends SherlockListActivity {
 				}
 				// Rotates the direction by 180 degrees and wraps it back into 0..360. For example,
 				// 270 becomes 450, then 90.
-				double windDirectionInRadians = 180 + windDirectionValue;
-				if (windDirectionInRadians > 360)
-					windDirectionInRadians -= 360;
+				double windDirectionInDegrees = 180 + windDirectionValue;
+				if (windDirectionInDegrees > 360)
+					windDirectionInDegrees -= 360;
 				// Maps to 24 sectors of 15 degrees, with the +7 rounding to the nearest sector.
 				// For example, 90 gives 97/15 = 6. Then 355 gives 24, which wraps to 0.
-				int windDirectionIndexOriginal = (int)((windDirectionInRadians + 7.0) / 15.0);
-				if (windDirectionIndexOriginal > 23)
-					windDirectionIndexOriginal = 0;
+				int windIconIndex = (int)((windDirectionInDegrees + 7.0) / 15.0);
+				if (windIconIndex > 23)
+					windIconIndex = 0;
 				label = (TextView)row.findViewById(R.id.temperature);
 				textString = Forecast.forecastDailyDetailsList.get(position).temperatureRow;
 				if (textString != null && textString.length() > 0) {
@@ -274,8 +274,8 @@ public class DailyDetails extends SherlockListActivity {
 				}
 				else
 					label.setText("no data");
-				ImageView icon2 = (ImageView)row.findViewById(R.id.windicon);
-				icon2.setImageResource(HourByHour.smallWindIconsDay[windDirectionIndexOriginal]);
+				ImageView windIcon = (ImageView)row.findViewById(R.id.windicon);
+				windIcon.setImageResource(HourByHour.smallWindIconsDay[windIconIndex]);
 			}
 			catch (Exception e) {
 				// Any failure above is tracked, and the row is returned partly filled, or null if

@@ -255,11 +255,11 @@ public class HourByHour extends SherlockListActivity implements ActionBar.TabLis
 					String symbolNumber = Forecast.forecast72hList.get(position).symbol;
 					try { 
 						String dayOrNight = symbolNumber.substring(0, 1);
-						int number = Integer.parseInt(symbolNumber.substring(1));
+						int iconIndex = Integer.parseInt(symbolNumber.substring(1));
 						if (dayOrNight.equals("d"))
-							icon.setImageResource(Forecast.smallWeatherIconsDay[number]);
+							icon.setImageResource(Forecast.smallWeatherIconsDay[iconIndex]);
 						else
-							icon.setImageResource(Forecast.smallWeatherIconsNight[number]);
+							icon.setImageResource(Forecast.smallWeatherIconsNight[iconIndex]);
 					} catch(Exception e) {
 						
 						TrackerHelper.trackEvent("exception",
@@ -273,10 +273,10 @@ public class HourByHour extends SherlockListActivity implements ActionBar.TabLis
 					// "225&deg;", and only the part before the entity is parsed. If the entity is
 					// missing or the number does not parse, the direction stays 0.
 					int endIndex = windString.indexOf("&deg");
-					int windDirectionInt = 0;
-					double windDirInt = 0;
+					int windIconIndex = 0;
+					double windDirection = 0;
 					try {
-						windDirInt = Double.parseDouble(windString.substring(0, endIndex));
+						windDirection = Double.parseDouble(windString.substring(0, endIndex));
 					} catch(Exception e) {
 						TrackerHelper.trackEvent("exception",
 								"IconicAdapter:parseInt",
@@ -284,14 +284,14 @@ public class HourByHour extends SherlockListActivity implements ActionBar.TabLis
 								1);
 					}
 					// the icon points to where the wind blows, 24 icons in 15 degree steps
-					windDirInt += 180.0f;
-					if(windDirInt > 360) windDirInt -= 360.0f;
+					windDirection += 180.0f;
+					if(windDirection > 360) windDirection -= 360.0f;
 					// Adding 7 before dividing by 15 rounds to the nearest step. For example, 225
 					// becomes 405, wraps to 45, and (45 + 7) / 15 = 3, the wind45 icon. A
 					// direction left at 0 ends up as 180, which is index 12.
-					windDirectionInt = (int)((windDirInt + 7) / 15);
+					windIconIndex = (int)((windDirection + 7) / 15);
 					// Directions from 353 up to 360 round to 24, which points the same way as 0.
-					if(windDirectionInt > 23) windDirectionInt = 0;
+					if(windIconIndex > 23) windIconIndex = 0;
 					
 					label=(TextView)row.findViewById(R.id.temperature);
 					textRow = Forecast.forecast72hList.get(position).temperatureRow;
@@ -321,7 +321,7 @@ public class HourByHour extends SherlockListActivity implements ActionBar.TabLis
 						label.setText("no data");
 
 					ImageView windIcon = (ImageView)row.findViewById(R.id.windicon);
-					windIcon.setImageResource(HourByHour.smallWindIconsDay[windDirectionInt]);
+					windIcon.setImageResource(HourByHour.smallWindIconsDay[windIconIndex]);
 					
 				}
 			} catch (Exception e) {

@@ -127,8 +127,8 @@ public class LocationList extends SherlockListActivity {
 			int tempEndPos = tempUrl.lastIndexOf("~",endPos);
 			if(tempEndPos>tempUrl.lastIndexOf("/",endPos-1)) endPos = tempEndPos;
 			startPos = tempUrl.lastIndexOf("/",endPos-1);
-			String stateSearchCity = tempUrl.substring(startPos+1, endPos);
-			cityTemp = stateSearchCity.replace("_"," ");
+			String citySegment = tempUrl.substring(startPos+1, endPos);
+			cityTemp = citySegment.replace("_"," ");
 			LocationHelper.newCity = cityTemp;
 			LocationHelper.city = cityTemp;
 			
@@ -228,7 +228,7 @@ public class LocationList extends SherlockListActivity {
 		}
 
 		@Override
-		protected void onPostExecute(String abId) {
+		protected void onPostExecute(String result) {
 			// The update is repeated and the main progress bar hidden only while widgetId is still
 			// -1.
 			if(LocationInput.widgetId==-1){
@@ -265,9 +265,9 @@ public class LocationList extends SherlockListActivity {
 	    			int startPos = tempUrl.lastIndexOf("/",endPos-1);
 	    			int tempEndPos = tempUrl.lastIndexOf("~",endPos);
 	    			if(tempEndPos>startPos) endPos = tempEndPos;
-	    			String stateSearchCity = "";
-	    			if(((startPos+1)<tempUrl.length()) && (endPos<tempUrl.length()) && endPos>(startPos+1)) stateSearchCity = tempUrl.substring(startPos+1, endPos);
-	    			String cityTemp = stateSearchCity.replace("_"," ");
+	    			String citySegment = "";
+	    			if(((startPos+1)<tempUrl.length()) && (endPos<tempUrl.length()) && endPos>(startPos+1)) citySegment = tempUrl.substring(startPos+1, endPos);
+	    			String cityTemp = citySegment.replace("_"," ");
 	    			LocationHelper.newCity = cityTemp;
 	    			
 	    			startPos = tempUrl.indexOf("place/")+6;

@@ -40,8 +40,8 @@ public class LookAndFeelActivity extends Activity {
 		// it unchanged.
 		switch(Forecast.iconType){
 		case Forecast.ICON_TYPE_DOTVOID :
-			final RadioButton weatherfasterIconsButton = (RadioButton) findViewById(R.id.dotvoidIconsButton);
-			weatherfasterIconsButton.setChecked(true);
+			final RadioButton dotvoidIconsButton = (RadioButton) findViewById(R.id.dotvoidIconsButton);
+			dotvoidIconsButton.setChecked(true);
 			break;
 		case Forecast.ICON_TYPE_GIALLO :
 			final RadioButton gialloIconsButton = (RadioButton) findViewById(R.id.gialloIconsButton);

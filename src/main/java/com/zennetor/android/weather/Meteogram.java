@@ -369,19 +369,19 @@ public class Meteogram extends SherlockActivity implements ActionBar.TabListener
 				formatter2 = DateFormat.getTimeInstance(DateFormat.SHORT);
 				// Cleared so the first entry counts as a date change in drawGrid.
 				previousDateString = "";
-				Paint localPaint = new Paint();
+				Paint paint = new Paint();
 			
-				localPaint.setStyle(Paint.Style.FILL);
-				localPaint.setStyle(Paint.Style.STROKE);
-				localPaint.setAntiAlias(true);
+				paint.setStyle(Paint.Style.FILL);
+				paint.setStyle(Paint.Style.STROKE);
+				paint.setAntiAlias(true);
 			
 				// Order matters. writeHeaders sets meteogramHeight, which drawGrid uses. drawGrid
 				// sets start, used by drawDateTimes, and precipitationXcoord, used by
 				// drawBarsAndCurve.
-				writeHeaders(localPaint, canvas);
-				drawGrid(localPaint, canvas);
-				drawDateTimes(localPaint, canvas);
-				drawBarsAndCurve(localPaint, canvas);
+				writeHeaders(paint, canvas);
+				drawGrid(paint, canvas);
+				drawDateTimes(paint, canvas);
+				drawBarsAndCurve(paint, canvas);
 			
 		    	canvas.restore();
 			}
@@ -391,12 +391,12 @@ public class Meteogram extends SherlockActivity implements ActionBar.TabListener
 			}
 		}
 		
-		private void drawDateTimes(Paint localPaint, Canvas canvas) {
-			localPaint.setStyle(Paint.Style.FILL);
-			localPaint.setStrokeWidth(1);
-			localPaint.setColor(Color.parseColor("" + meteogramInstance.getResources().getText(Forecast.textColor1)));
-			localPaint.setTextSize(fontSize);
-			localPaint.setTextAlign(Paint.Align.CENTER);
+		private void drawDateTimes(Paint paint, Canvas canvas) {
+			paint.setStyle(Paint.Style.FILL);
+			paint.setStrokeWidth(1);
+			paint.setColor(Color.parseColor("" + meteogramInstance.getResources().getText(Forecast.textColor1)));
+			paint.setTextSize(fontSize);
+			paint.setTextAlign(Paint.Align.CENTER);
 			
 			int timeSkip = 2;
 			if (use48h == false) {
@@ -414,13 +414,13 @@ public class Meteogram extends SherlockActivity implements ActionBar.TabListener
 				GregorianCalendar fromTime = sourceList.get(i).fromTime;
 				int hour = fromTime.get(Calendar.HOUR_OF_DAY);
 				String showHour = "" + hour;
-				canvas.drawText(showHour, (((i) * gridCellWidth)) + leftMargin, meteogramHeight + topMargin + 30, localPaint);
+				canvas.drawText(showHour, (((i) * gridCellWidth)) + leftMargin, meteogramHeight + topMargin + 30, paint);
 			}
 
 			String dateString;
 			DateFormatSymbols dfs = new DateFormatSymbols();
 			String weekdays[] = dfs.getWeekdays();
-			localPaint.setTextAlign(Paint.Align.LEFT);
+			paint.setTextAlign(Paint.Align.LEFT);
 	    	GregorianCalendar fromTime0 = sourceList.get(0).fromTime;
 	    	// Seeded from entry 0, so no date label is drawn for the first day; labels appear only
 	    	// where the formatted date changes.
@@ -433,20 +433,20 @@ public class Meteogram extends SherlockActivity implements ActionBar.TabListener
 		    		// The weekday name is left out in 7d mode.
 		    		if (use48h == false)
 		    			dow = "";
-		    		canvas.drawText("" + dow + " " + dateString, (((i) * gridCellWidth)) + leftMargin, topMargin - 20, localPaint);
+		    		canvas.drawText("" + dow + " " + dateString, (((i) * gridCellWidth)) + leftMargin, topMargin - 20, paint);
 		    	}						
 		    	previousDateString = dateString;
 			}
 		}
 
-		private void drawBarsAndCurve(Paint localPaint, Canvas canvas) {
+		private void drawBarsAndCurve(Paint paint, Canvas canvas) {
 			// Bottom of the temperature grid. Bars grow upward from here, precipitationFactor
 			// pixels per unit.
 			float bottomYCoord = topMargin + (maxTemperature - minTemperature) * gridCellHeight;
 			float leftXCoord = leftMargin;
-			localPaint.setStyle(Paint.Style.FILL);
-			localPaint.setColor(Color.parseColor("" + meteogramInstance.getResources().getText(R.color.meteogram_rain)));
-			localPaint.setPathEffect(null);
+			paint.setStyle(Paint.Style.FILL);
+			paint.setColor(Color.parseColor("" + meteogramInstance.getResources().getText(R.color.meteogram_rain)));
+			paint.setPathEffect(null);
 			int i;
 			for (i = 0; i < sourceList.size(); i++) {
 				// Drawing full width rectangle 
@@ -455,13 +455,13 @@ public class Meteogram extends SherlockActivity implements ActionBar.TabListener
 					(float) (bottomYCoord - (precipitationFactor * precipitation)),
 					(leftXCoord + gridCellWidth - 1),
 					bottomYCoord,
-					localPaint);
+					paint);
 				leftXCoord = leftXCoord + gridCellWidth;
 			}
 			// Draw temp. curve
-	        localPaint.setStyle(Paint.Style.STROKE);
-	        localPaint.setStrokeWidth(4);
-		    localPaint.setPathEffect(new CornerPathEffect(25));
+	        paint.setStyle(Paint.Style.STROKE);
+	        paint.setStrokeWidth(4);
+		    paint.setPathEffect(new CornerPathEffect(25));
 		    Path path = new Path();
 		    float yCoord;
 		    float xCoord;
@@ -473,7 +473,7 @@ public class Meteogram extends SherlockActivity implements ActionBar.TabListener
 	        // height.
 	        yCoord = (int)(((temperature - maxTemperature) * -1 * gridCellHeight) + topMargin);
 	        xCoord = (int)(((i) * gridCellWidth) + (leftMargin));
-	        localPaint.setColor(Color.parseColor("" + meteogramInstance.getResources().getText(R.color.meteogram_temperature)));
+	        paint.setColor(Color.parseColor("" + meteogramInstance.getResources().getText(R.color.meteogram_temperature)));
 	        path.moveTo(xCoord, yCoord);
 			for (i = 1; i < sourceList.size(); i = i + 1) {
 				temperature = sourceList.get(i).temperature;
@@ -486,19 +486,19 @@ public class Meteogram extends SherlockActivity implements ActionBar.TabListener
 	        yCoord = (int)(((temperature - maxTemperature) * -1 * gridCellHeight) + topMargin);
 	        xCoord = precipitationXcoord;
 	        path.lineTo(xCoord, yCoord);
-			canvas.drawPath(path, localPaint);
+			canvas.drawPath(path, paint);
 		}
 
-		private void drawGrid(Paint localPaint, Canvas canvas) {
+		private void drawGrid(Paint paint, Canvas canvas) {
 			int gridColor;
 			int gridColor2;
 			gridColor = Color.parseColor("" + meteogramInstance.getResources().getText(R.color.meteogram_grid));
 			gridColor2 = Color.parseColor("" + meteogramInstance.getResources().getText(R.color.meteogram_grid2));
-			localPaint.setColor(gridColor);
+			paint.setColor(gridColor);
 			// Vertical line at first
-			canvas.drawLine((0 * gridCellWidth) + leftMargin, topMargin, (0 * gridCellWidth) + leftMargin, topMargin + meteogramHeight, localPaint);
+			canvas.drawLine((0 * gridCellWidth) + leftMargin, topMargin, (0 * gridCellWidth) + leftMargin, topMargin + meteogramHeight, paint);
 			// Vertical line at last
-			canvas.drawLine((sourceList.size() * gridCellWidth) + leftMargin, topMargin, (sourceList.size() * gridCellWidth) + leftMargin, topMargin + meteogramHeight, localPaint);
+			canvas.drawLine((sourceList.size() * gridCellWidth) + leftMargin, topMargin, (sourceList.size() * gridCellWidth) + leftMargin, topMargin + meteogramHeight, paint);
 			// Vertical lines
 	    	GregorianCalendar fromTime;
 	  		int hourNumber;
@@ -522,7 +522,7 @@ public class Meteogram extends SherlockActivity implements ActionBar.TabListener
 	    			}
 	    		}
 	    	}
-	    	localPaint.setColor(gridColor);
+	    	paint.setColor(gridColor);
 	    	// In 48h mode a line is drawn every second entry; in 7d mode one is drawn per entry.
 	    	per = 2;
 	    	if (use48h == false) {
@@ -538,7 +538,7 @@ public class Meteogram extends SherlockActivity implements ActionBar.TabListener
 					hourNumber = fromTime.get(Calendar.HOUR_OF_DAY);
 					// Date start line
 					if ((use48h == false) && (dateString.equals(previousDateString) == false)) {
-						localPaint.setColor(gridColor);
+						paint.setColor(gridColor);
 						int tempColor = gridColor;
 						gridColor = gridColor2;
 						gridColor2 = tempColor;
@@ -547,29 +547,29 @@ public class Meteogram extends SherlockActivity implements ActionBar.TabListener
 					// In 48h mode a thicker line marks each midnight.
 					if ((use48h == true) && (hourNumber == 0)) {// Wider for start of the day (midnight)
 						lineWidth = 3;
-						localPaint.setStrokeWidth(lineWidth);
+						paint.setStrokeWidth(lineWidth);
 					}
 					else {
 			        	lineWidth = 1;
-			        	localPaint.setStrokeWidth(lineWidth);
+			        	paint.setStrokeWidth(lineWidth);
 					}
 		        	
 					previousDateString = dateString;
 				}
 
-				canvas.drawLine((i * gridCellWidth) + leftMargin, topMargin, (i * gridCellWidth) + leftMargin, topMargin + meteogramHeight, localPaint);
+				canvas.drawLine((i * gridCellWidth) + leftMargin, topMargin, (i * gridCellWidth) + leftMargin, topMargin + meteogramHeight, paint);
 			}
-	        localPaint.setStrokeWidth(1);
+	        paint.setStrokeWidth(1);
 	        meteogramWidth = (i) * gridCellWidth + leftMargin;
 		    int meteogramHorizontalGridColor = Color.parseColor("" + meteogramInstance.getResources().getText(R.color.meteogram_grid));
-		    localPaint.setColor(meteogramHorizontalGridColor);
+		    paint.setColor(meteogramHorizontalGridColor);
 		    // Horizontal lines
 		    for (int j = 0; (j <= scale); j = j + gridCellTemperatureSkip) {
-				canvas.drawLine(leftMargin, (j * gridCellHeight) + topMargin, (sourceList.size() * gridCellWidth) + leftMargin, (j * gridCellHeight) + topMargin, localPaint);
+				canvas.drawLine(leftMargin, (j * gridCellHeight) + topMargin, (sourceList.size() * gridCellWidth) + leftMargin, (j * gridCellHeight) + topMargin, paint);
 	    	}
 		}
 
-		private void writeHeaders(Paint localPaint, Canvas canvas) {
+		private void writeHeaders(Paint paint, Canvas canvas) {
 	    	// Height of the temperature grid in pixels: scale cells.
 	    	meteogramHeight = (int)(gridCellHeight * scale);
 
@@ -577,16 +577,16 @@ public class Meteogram extends SherlockActivity implements ActionBar.TabListener
 					+ " - " +
 	    			formatter.format(sourceList.get(sourceList.size() - 1).toTime.getTime()) + " "
 	    			+ formatter2.format(sourceList.get(sourceList.size() - 1).toTime.getTime());
-			localPaint.setColor(
+			paint.setColor(
 					Color.parseColor("" + meteogramInstance.getResources().getText(Forecast.textColor2)));
-            localPaint.setTextSize(25);
-			localPaint.setTextAlign(Paint.Align.LEFT);
-			String forecastLocationName = "" + meteogramInstance.getResources().getText(R.string.menu_meteogram);
+            paint.setTextSize(25);
+			paint.setTextAlign(Paint.Align.LEFT);
+			String headerText = "" + meteogramInstance.getResources().getText(R.string.menu_meteogram);
 			if (use48h)
-				forecastLocationName = forecastLocationName + " 48h";
+				headerText = headerText + " 48h";
 			else
-				forecastLocationName = forecastLocationName + " 7d";
-			meteogramHeader.setText(Html.fromHtml(forecastLocationName));
+				headerText = headerText + " 7d";
+			meteogramHeader.setText(Html.fromHtml(headerText));
 		}
 		
 	}
@@ -638,12 +638,12 @@ public class Meteogram extends SherlockActivity implements ActionBar.TabListener
 	        } 
 		}
 
-		private void drawTemperatures(Paint localPaint, Canvas canvas) {
-			localPaint.setTextAlign(Paint.Align.LEFT);
+		private void drawTemperatures(Paint paint, Canvas canvas) {
+			paint.setTextAlign(Paint.Align.LEFT);
 			for (int i = 0; i <= scale; i = i + gridCellTemperatureSkip) {
 				// One label per horizontal grid line, from maxTemperature downward, shifted a
 				// third of a cell below its line.
-				canvas.drawText("" +  (maxTemperature - i) + (char) 0x00B0 + sourceList.get(0).temperatureUnit, 0, topMargin + (i) * gridCellHeight + gridCellHeight / 3, localPaint);
+				canvas.drawText("" +  (maxTemperature - i) + (char) 0x00B0 + sourceList.get(0).temperatureUnit, 0, topMargin + (i) * gridCellHeight + gridCellHeight / 3, paint);
 			}		
 		}
 
@@ -678,18 +678,18 @@ public class Meteogram extends SherlockActivity implements ActionBar.TabListener
 	        } 
 		}
 		
-		private void drawRainUnits(Paint localPaint, Canvas canvas) {
-			localPaint.setStyle(Paint.Style.FILL);
-			localPaint.setStrokeWidth(1);
-			localPaint.setColor(Color.parseColor("" + meteogramInstance.getResources().getText(Forecast.textColor1)));
-			localPaint.setTextSize(fontSize);
-			localPaint.setTextAlign(Paint.Align.LEFT);
+		private void drawRainUnits(Paint paint, Canvas canvas) {
+			paint.setStyle(Paint.Style.FILL);
+			paint.setStrokeWidth(1);
+			paint.setColor(Color.parseColor("" + meteogramInstance.getResources().getText(Forecast.textColor1)));
+			paint.setTextSize(fontSize);
+			paint.setTextAlign(Paint.Align.LEFT);
 			// Precipitation labels are drawn only when some entry has precipitation.
 			if (maxPrecipitation > 0) {
-				// Three labels for the precipitation bars below the temperature grid
+				// Up to three labels for the precipitation bars below the temperature grid
 				for (int i = 1; i <= 3; i = i + gridCellTemperatureSkip) {
 					canvas.drawText("" + Parser.getFormattedPrecipitationForMeteogram(maxPrecipitation * (4 - i) / 3.0, sourceList.get(0).precipitationUnit) + sourceList.get(0).precipitationUnit,
-							0, topMargin + (maxTemperature - minTemperature - LOWER_DEGREE_SPACE) * gridCellHeight + (i) * gridCellHeight + gridCellHeight / 3, localPaint);	
+							0, topMargin + (maxTemperature - minTemperature - LOWER_DEGREE_SPACE) * gridCellHeight + (i) * gridCellHeight + gridCellHeight / 3, paint);	
 				}
 			}
 		}

@@ -58,7 +58,7 @@ public class MyLocationsTest {
 
 	/** Waits until the location thread and the forecast loads queued so far have run and shown. */
 	static void loadsDone(AWeatherFc main) {
-		AppSupport.waitUntil("the location thread", () -> !main.resolveLocationthread.isAlive());
+		AppSupport.waitUntil("the location thread", () -> !main.resolveLocationThread.isAlive());
 		CountDownLatch queued = new CountDownLatch(1);
 		AsyncTask.SERIAL_EXECUTOR.execute(queued::countDown);
 		AppSupport.waitUntil("the queued loads", () -> queued.getCount() == 0);
