@@ -282,8 +282,8 @@ public class MyLocations extends ListActivity
 		// change stays in memory only.
 		if (AWeatherFc.aWeatherFcInstance != null)
 		{
-		    SharedPreferences omaSharedPreferences = AWeatherFc.aWeatherFcInstance.getSharedPreferences("WeatherFaster", Context.MODE_PRIVATE);  
-		    android.content.SharedPreferences.Editor editor = omaSharedPreferences.edit(); 
+		    SharedPreferences sharedPreferences = AWeatherFc.aWeatherFcInstance.getSharedPreferences("WeatherFaster", Context.MODE_PRIVATE);  
+		    android.content.SharedPreferences.Editor editor = sharedPreferences.edit(); 
 		
 	    	String storedBookmarks = "";
 	    	
