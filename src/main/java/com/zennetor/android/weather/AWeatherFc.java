@@ -823,7 +823,6 @@ public class AWeatherFc extends SherlockListActivity implements ActionBar.TabLis
 		synchronized (context) {
 			SharedPreferences sharedPreferences = context.getSharedPreferences(
 					"WeatherFaster", Context.MODE_PRIVATE);
-			// Icon type and colour theme default to the DotVoid icons and the WeatherFaster colours when not stored.
 			Forecast.iconType = sharedPreferences.getInt("icontype", Forecast.ICON_TYPE_DOTVOID);
 			LookAndFeelActivity.colorTheme = sharedPreferences.getInt("colortheme", LookAndFeelActivity.COLORS_WEATHER_FASTER);
 			LookAndFeelActivity.setColors();
